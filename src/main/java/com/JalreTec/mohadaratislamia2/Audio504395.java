@@ -155,7 +155,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -393,9 +393,9 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.ExampleDev.mohadaratislamia2.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.ExampleDev.mohadaratislamia2.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-						intent.putExtra("com.ExampleDev.mohadaratislamia2.SetRingtoneService.RINGTONE_TYPE", filetype);
+						intent.putExtra("com.example.mohadaratislamia2.SetRingtoneService.AUDIO_ITEM", track);
+						intent.putExtra("com.example.mohadaratislamia2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.example.mohadaratislamia2.SetRingtoneService.RINGTONE_TYPE", filetype);
 						startService(intent);
 					}
 				} else {
@@ -416,9 +416,9 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 * old. 0 forces a fresh load, and 86400000 is 24 hours.
 	 */
 	private void loadPlaylist(long ageLimit) {
-		final Intent intent = new Intent("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.action.LOAD", null, this, Audio504395_PlaylistManager.class);
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.FILENAME", "Audio504395_playlist.json");
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
+		final Intent intent = new Intent("com.example.mohadaratislamia2.Audio504395.PlaylistManager.action.LOAD", null, this, Audio504395_PlaylistManager.class);
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.FILENAME", "Audio504395_playlist.json");
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
 		startService(intent);
 	}
 	/**
@@ -577,7 +577,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * The template playlist is handed over through a static setter before startService, so it must
@@ -585,21 +585,21 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 * JSON file.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504395_PlaylistManager.class);
+		final Intent intent = new Intent("com.example.mohadaratislamia2.Audio504395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504395_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio504395/playlist_0";
 		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
-		Audio504395_PlaylistManager.setPlaylist(expander.build());
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504395_track_files);
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504395_track_titles);
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio504395_track_descriptions);
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio504395_track_types);
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.FILENAME", "Audio504395_playlist.json");
+		Audio504395_PlaylistManager.setCurrentPlaylist(expander.build());
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504395_track_files);
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504395_track_titles);
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio504395_track_descriptions);
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio504395_track_types);
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.FILENAME", "Audio504395_playlist.json");
 		// The refresh action shows progress until PLAYLIST_EXPANDED or an expand error arrives.
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshButton();
 	}
@@ -676,7 +676,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				switch (buttonId) {
 				case DialogInterface.BUTTON_POSITIVE:
 					final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:com.ExampleDev.mohadaratislamia2"));
+					intent.setData(Uri.parse("package:" + getPackageName()));
 					startActivityForResult(intent, 50);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -708,7 +708,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.logState();
 				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -721,7 +721,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentTrack.uri);
+								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -746,7 +746,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 * forwarding depend on it.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
@@ -867,7 +867,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.ExampleDev.mohadaratislamia2.AudioActivity", Context.MODE_PRIVATE);
+		return this.getSharedPreferences("com.example.mohadaratislamia2.AudioActivity", Context.MODE_PRIVATE);
 	}
 	/**
 	 * The saved preference wins. Since readSavedRepeatMode falls back to OFF, the playlist and
@@ -900,9 +900,9 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		return value;
 	}
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.action.SAVE", null, this, Audio504395_PlaylistManager.class);
-		intent.putExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.FILENAME", "Audio504395_playlist.json");
-		Audio504395_PlaylistManager.setPlaylist(this.playlist);
+		final Intent intent = new Intent("com.example.mohadaratislamia2.Audio504395.PlaylistManager.action.SAVE", null, this, Audio504395_PlaylistManager.class);
+		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.FILENAME", "Audio504395_playlist.json");
+		Audio504395_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 	@Override
@@ -997,7 +997,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			// playlist, so it does not interrupt this playlist. autoPlayIndex is cleared either
 			// way.
 			if (autoPlayIndex >= 0) {
-				boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
 					playTrack(autoPlayIndex);
 				}
@@ -1005,7 +1005,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				// plain case returns early.
 				autoPlayIndex = -1;
 			} else if (startPending) {
-				boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
 					playTrack(0);
 				}
@@ -1096,8 +1096,8 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					audioService.retryCount = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.ExampleDev.mohadaratislamia2.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.ExampleDev.mohadaratislamia2.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.mohadaratislamia2.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.example.mohadaratislamia2.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1201,7 +1201,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1209,7 +1209,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1289,7 +1289,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		startPending = false;
 		// If the manager is already working, no second load starts. Its broadcast fills the list.
 		// Expandability is recomputed only on a fresh start, because saved state already holds it.
-		if (!Audio504395_PlaylistManager.isRunning(this)) {
+		if (!Audio504395_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio504395_track_types, R.array.Audio504395_track_files);
 			if (playlistExpandable) {
 				// The saved playlist is accepted if up to 24 hours old, but reloaded fresh while
@@ -1336,7 +1336,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Cleared so onSaveInstanceState does not reopen the dialog after a rotation.
@@ -1347,7 +1347,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		case 3:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1559,7 +1559,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String trackUrl = track.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets are opened under the playlist's audio folder when it is set.
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackUrl = audioFolder + "/" + trackUrl;
@@ -1836,13 +1836,13 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(index);
 					// Live streams and non-cacheable items are never downloaded. When the cache
 					// service is not bound, the request goes to it as a start intent.
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.canCache() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri, false);
 						} else {
-							Intent cacheIntent = new Intent("com.ExampleDev.mohadaratislamia2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ExampleDev.mohadaratislamia2.extra.FROM_URI", track.uri);
-							cacheIntent.putExtra("com.ExampleDev.mohadaratislamia2.extra.AUTOPLAY", false);
+							Intent cacheIntent = new Intent("com.example.mohadaratislamia2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.example.mohadaratislamia2.extra.FROM_URI", track.uri);
+							cacheIntent.putExtra("com.example.mohadaratislamia2.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1857,37 +1857,37 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.canCache() && !track.type.isLiveStream()) {
 						// Two PendingIdGenerator values are used, so the load and play
 						// PendingIntents get different request codes and PendingIntent.getService
 						// does not return one in place of the other.
 						int currentRequestId = PendingIdGenerator.next();
-						final Intent intent0 = new Intent("com.ExampleDev.mohadaratislamia2.audio.action.PLAY", null, this, AudioService.class);
-						intent0.putExtra("com.ExampleDev.mohadaratislamia2.extra.TRACK_INDEX", index);
-						intent0.putExtra("com.ExampleDev.mohadaratislamia2.extra.PLAYER_TYPE", 0);
-						if (playlist != null) intent0.putExtra("com.ExampleDev.mohadaratislamia2.extra.PLAYLIST_ID", playlist.playlistId);
-						intent0.putExtra("com.ExampleDev.mohadaratislamia2.extra.PLAYLIST_MANAGER_PREFIX", Audio504395_PlaylistManager.getPrefix());
+						final Intent intent0 = new Intent("com.example.mohadaratislamia2.audio.action.PLAY", null, this, AudioService.class);
+						intent0.putExtra("com.example.mohadaratislamia2.extra.TRACK_INDEX", index);
+						intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYER_TYPE", 0);
+						if (playlist != null) intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_ID", playlist.id);
+						intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_MANAGER_PREFIX", Audio504395_PlaylistManager.getPrefix());
 						String trackTitle = track.title;
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							intent0.putExtra("com.ExampleDev.mohadaratislamia2.extra.TITLE", trackTitle);
+							intent0.putExtra("com.example.mohadaratislamia2.extra.TITLE", trackTitle);
 						}
 						// The play intent carries a PendingIntent that reloads the saved playlist,
 						// so the service can rebuild the list after the download if it no longer
 						// has one.
-						Intent loadIntent = Audio504395_PlaylistManager.getLoadIntent(this, "Audio504395_playlist.json");
+						Intent loadIntent = Audio504395_PlaylistManager.createLoadIntent(this, "Audio504395_playlist.json");
 						PendingIntent loadPendingIntent = PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0);
-						intent0.putExtra("com.ExampleDev.mohadaratislamia2.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						// This PendingIntent fires once the download ends. It plays the track by
 						// index in this playlist, identified by playlistId and the manager prefix.
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, currentRequestId, intent0, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.uri, false, true, autoPlayIntent);
+								audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
 							} else {
-								Intent cacheIntent = new Intent("com.ExampleDev.mohadaratislamia2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ExampleDev.mohadaratislamia2.extra.FROM_URI", track.uri);
-								cacheIntent.putExtra("com.ExampleDev.mohadaratislamia2.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.ExampleDev.mohadaratislamia2.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								Intent cacheIntent = new Intent("com.example.mohadaratislamia2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.example.mohadaratislamia2.extra.FROM_URI", track.uri);
+								cacheIntent.putExtra("com.example.mohadaratislamia2.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.example.mohadaratislamia2.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
 							}
 							getEventName();
@@ -1904,10 +1904,10 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(track.uri);
+							audioCacheService.deleteItem(track.uri);
 						} else {
-							final Intent deleteIntent = new Intent("com.ExampleDev.mohadaratislamia2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ExampleDev.mohadaratislamia2.extra.FROM_URI", track.uri);
+							final Intent deleteIntent = new Intent("com.example.mohadaratislamia2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.example.mohadaratislamia2.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1915,7 +1915,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean itemIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 					if (itemIsPlaying) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
@@ -1926,7 +1926,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean itemIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 					if (itemIsPlaying) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
@@ -1940,18 +1940,18 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			// bound.
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean itemIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 					boolean changed = false;
 					if (itemIsPlaying) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1981,7 +1981,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.ExampleDev.mohadaratislamia2.extra.TRACK_INDEX", index);
+				intent.putExtra("com.example.mohadaratislamia2.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Cleared so the next setTrackTitle looks the view up again.
 				this.trackTitleView = null;
@@ -2024,12 +2024,12 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			ExpandStatus status = Audio504395_PlaylistManager.getStatus(this);
-			if (status == ExpandStatus.EXPANDED) {
+			PlaylistStatus status = Audio504395_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == ExpandStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2087,18 +2087,18 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayMode(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.ExampleDev.mohadaratislamia2.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.ExampleDev.mohadaratislamia2.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.mohadaratislamia2.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.mohadaratislamia2.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created only when null, so a repeated onStart does not register it
 		// twice.
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.ExampleDev.mohadaratislamia2.broadcast.STATE_CHANGED");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.broadcast.POSITION_CHANGED");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.broadcast.TRACK_CHANGED");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.mohadaratislamia2.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.mohadaratislamia2.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.mohadaratislamia2.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.mohadaratislamia2.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.mohadaratislamia2.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2106,8 +2106,8 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.ExampleDev.mohadaratislamia2.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.mohadaratislamia2.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.mohadaratislamia2.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2115,11 +2115,11 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2132,7 +2132,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Skipped while the manager is already saving, to avoid a second write to the same file.
-		if (playlistExpandable && !Audio504395_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio504395_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2189,9 +2189,9 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			// Broadcasts about another playlist are ignored, which keeps this screen's controls
 			// idle.
 			if (!isPlayingPlaylist()) return;
-			if ("com.ExampleDev.mohadaratislamia2.broadcast.STATE_CHANGED".equals(strAction)) {
-				String stateStr = intent.getStringExtra("com.ExampleDev.mohadaratislamia2.extra.STATE");
-				intent.getIntExtra("com.ExampleDev.mohadaratislamia2.extra.PLAYER_TYPE", 0);
+			if ("com.example.mohadaratislamia2.broadcast.STATE_CHANGED".equals(strAction)) {
+				String stateStr = intent.getStringExtra("com.example.mohadaratislamia2.extra.STATE");
+				intent.getIntExtra("com.example.mohadaratislamia2.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names an unknown state.
 				switch (AudioService.State.valueOf(stateStr)) {
 				case Preparing:
@@ -2235,14 +2235,14 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
-			} else if ("com.ExampleDev.mohadaratislamia2.broadcast.POSITION_CHANGED".equals(strAction)) {
+			} else if ("com.example.mohadaratislamia2.broadcast.POSITION_CHANGED".equals(strAction)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.ExampleDev.mohadaratislamia2.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.example.mohadaratislamia2.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.ExampleDev.mohadaratislamia2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(strAction)) {
-				String text = intent.getStringExtra("com.ExampleDev.mohadaratislamia2.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.mohadaratislamia2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(strAction)) {
+				String text = intent.getStringExtra("com.example.mohadaratislamia2.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While the service is stopped, any other text is
 				// blanked, so the title matches the Stopped state.
 				if (text == null || text.length() == 0) {
@@ -2253,9 +2253,9 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(text);
-			} else if ("com.ExampleDev.mohadaratislamia2.broadcast.TRACK_CHANGED".equals(strAction)) {
-			} else if ("com.ExampleDev.mohadaratislamia2.broadcast.ERROR".equals(strAction)) {
-				String message = intent.getStringExtra("com.ExampleDev.mohadaratislamia2.extra.ERROR_MESSAGE");
+			} else if ("com.example.mohadaratislamia2.broadcast.TRACK_CHANGED".equals(strAction)) {
+			} else if ("com.example.mohadaratislamia2.broadcast.ERROR".equals(strAction)) {
+				String message = intent.getStringExtra("com.example.mohadaratislamia2.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2275,16 +2275,16 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			boolean samePlaylistPlaying;
 			String strAction = intent.getAction();
-			if ("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(strAction)) {
+			if ("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(strAction)) {
 				// Decide this before the playlist field is replaced. Afterwards, isSamePlaylist
 				// would compare against the new object. A service with no playlist counts as
 				// "same", so it is handed the new one.
-				samePlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				samePlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Saved repeat and shuffle modes override whatever the loaded file carried, so a
 				// toggle made while loading is not lost.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio504395_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio504395_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2308,15 +2308,15 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(strAction)) {
+			} else if ("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(strAction)) {
 				// No saved playlist, or none recent enough, so build it again from the resource
 				// arrays.
 				expandPlaylist();
-			} else if ("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(strAction)) {
-				samePlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+			} else if ("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(strAction)) {
+				samePlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio504395_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio504395_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2334,13 +2334,13 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				}
 				// Ends the refresh progress whether or not the manager returned a playlist.
 				hideRefreshButton();
-			} else if ("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(strAction)) {
-			} else if ("com.ExampleDev.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.ERROR".equals(strAction)) {
-				String error = intent.getStringExtra("com.ExampleDev.mohadaratislamia2.PlaylistManager.extra.STATUS");
+			} else if ("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(strAction)) {
+			} else if ("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.ERROR".equals(strAction)) {
+				String error = intent.getStringExtra("com.example.mohadaratislamia2.PlaylistManager.extra.STATUS");
 				if (error != null) {
 					// valueOf throws on a status name the enum does not know. Only ERROR_EXPANDING
 					// changes the UI.
-					ExpandStatus status = ExpandStatus.valueOf(error);
+					PlaylistStatus status = PlaylistStatus.valueOf(error);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshButton();
@@ -2355,8 +2355,8 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String strAction = intent.getAction();
-			if ("com.ExampleDev.mohadaratislamia2.SetRingtoneService.RINGTONE_SET".equals(strAction)) {
-			} else if ("com.ExampleDev.mohadaratislamia2.SetRingtoneService.ERROR".equals(strAction)) {
+			if ("com.example.mohadaratislamia2.SetRingtoneService.RINGTONE_SET".equals(strAction)) {
+			} else if ("com.example.mohadaratislamia2.SetRingtoneService.ERROR".equals(strAction)) {
 			}
 		}
 	}
@@ -2373,12 +2373,12 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cacheMusic = CacheSettings.isCacheEnabled();
-				final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				final boolean cacheMusic = NetworkChecker.isCacheAllowed();
+				final boolean downloadQueued = NetworkChecker.isOnline();
 				if (activity.audioService != null) {
 					// Only the item the service is playing from this same playlist is matched.
 					// AudioItem.empty() stands in otherwise, so no item matches.
-					final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int itemCount = activity.playlist.size();
 					for (int index = 0; index < itemCount; ++index) {
@@ -2386,25 +2386,25 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							final String url = item.uri;
-							final boolean match = item.isSameAs(playingItem);
+							final boolean match = item.isSameTrack(playingItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									// With caching disabled, every file counts as missing, so
 									// downloaded flags are cleared.
-									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemKeep(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// The state says downloaded but the flag does not. Set the
 									// flag if the file exists, or reset the state to NONE.
-									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemKeep(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
@@ -2413,12 +2413,12 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 								// STOPPED.
 								CacheItem.State state = cacheItem.state;
 								if (downloadQueued && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.canCache() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false);
 									}
 								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
 									if (!playingPlaylist || !match) {
-										activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
 										changed = true;
 									}
 								}
@@ -2428,13 +2428,13 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && match) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(url, CacheItem.State.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(url, CacheItem.State.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
 									changed = true;
 								}
 							}
@@ -2451,19 +2451,19 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 							final String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
-									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+								if (cacheItem.keep) {
+									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										continue;
 									} else {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemKeep(url, false);
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemKeep(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
 									}
 								} else {
 									continue;

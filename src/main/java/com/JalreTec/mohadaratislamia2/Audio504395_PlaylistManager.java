@@ -61,6 +61,13 @@ public class Audio504395_PlaylistManager extends IntentService {
     }
 
     /**
+     * For a subclass manager, whose worker thread gets its own name.
+     */
+    protected Audio504395_PlaylistManager(String name) {
+        super(name);
+    }
+
+    /**
      * Create an intent with the appropriate parameters to load a playlist asynchronously.
      *
      * @param context  The context the intent is created for.
@@ -162,8 +169,15 @@ public class Audio504395_PlaylistManager extends IntentService {
      * @return one of the playlist-manager status values
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
+        return readStatus(ctx, PREFS_NAME);
+    }
+
+    /**
+     * Read the status from the named preferences file, so a subclass manager can read its own.
+     */
+    static PlaylistStatus readStatus(ContextWrapper ctx, String prefsName) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             String strStatus = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
@@ -183,6 +197,40 @@ public class Audio504395_PlaylistManager extends IntentService {
     }
 
     /**
+     * The members below are what a subclass manager overrides to run the same requests under its
+     * own prefix, with its own status preferences and its own current playlist. The static
+     * helpers, which the screens call, are hidden by same-named ones in the subclass.
+     *
+     * @return the prefix of this manager's action and broadcast names.
+     */
+    protected String prefix() {
+        return getPrefix();
+    }
+
+    /**
+     * @return the name of the SharedPreferences file that holds this manager's status.
+     */
+    protected String prefsName() {
+        return PREFS_NAME;
+    }
+
+    protected Playlist current() {
+        return currentPlaylist;
+    }
+
+    protected void setCurrent(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * @param baseAction one of the ACTION_ constants
+     * @return true when action is that action under this manager's prefix.
+     */
+    private boolean isAction(String baseAction, String action) {
+        return (prefix() + baseAction.substring(getPrefix().length())).equals(action);
+    }
+
+    /**
      * Set the playlist-manager status in a member variable, and also save it in SharedPreferences.
      *
      * @param status The new status value, one of the enum values.
@@ -199,7 +247,7 @@ public class Audio504395_PlaylistManager extends IntentService {
      */
     private void broadcastSaved(String playlistFile) {
         Intent intent = new Intent();
-        intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(prefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFile);
         broadcastManager.sendBroadcast(intent);
@@ -212,7 +260,7 @@ public class Audio504395_PlaylistManager extends IntentService {
      * @param value New status value, one of the enum values
      */
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(prefsName(), MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -232,7 +280,7 @@ public class Audio504395_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistID) {
         Intent intent = new Intent();
-        intent.setAction(getPrefix() + "broadcast.ERROR");
+        intent.setAction(prefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -298,7 +346,7 @@ public class Audio504395_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if (ACTION_LOAD.equals(action)) {
+        if (isAction(ACTION_LOAD, action)) {
             setStatus(PlaylistStatus.LOADING);
             final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
             // The one-day default applies only when the extra is absent. createLoadIntent always
@@ -325,15 +373,15 @@ public class Audio504395_PlaylistManager extends IntentService {
                 // The status extra tells receivers why the load produced no playlist, for example
                 // NOT_FOUND, ERROR_LOADING or STALE.
                 Intent intent2 = new Intent();
-                intent2.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                intent2.setAction(prefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, playlistFilename);
                 broadcastManager.sendBroadcast(intent2);
             }
-        } else if (ACTION_EXPAND.equals(action)) {
+        } else if (isAction(ACTION_EXPAND, action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist = currentPlaylist;
+            Playlist playlist = current();
             String[] fileNames, trackTitles, trackDescriptions, trackTypes;
             int filesResID, titlesResID, descriptionsResID, typesResID;
             String filename = null;
@@ -370,10 +418,12 @@ public class Audio504395_PlaylistManager extends IntentService {
                         trackTitles = resources.getStringArray(titlesResID);
                         trackDescriptions = resources.getStringArray(descriptionsResID);
                         trackTypes = resources.getStringArray(typesResID);
+                        // The expanded playlist belongs to the same screen as the old one.
+                        expander.activityClassName = playlist.activityClassName;
                         // Carries over the playback state so the expanded playlist resumes where
                         // the old one was.
-                        expander.shuffle = playlist.shuffle;
-                        expander.repeat = playlist.repeat;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expander.currentTrack = playlist.currentTrack;
                         expander.trackPosition = playlist.trackPosition;
                         newPlaylist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
@@ -387,7 +437,7 @@ public class Audio504395_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistID);
@@ -403,11 +453,11 @@ public class Audio504395_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
                 savePlaylist(newPlaylist, filename);
             }
-        } else if (ACTION_SAVE.equals(action)) {
+        } else if (isAction(ACTION_SAVE, action)) {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
-            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-        } else if (ACTION_CANCEL.equals(action)) {
+            savePlaylist(current(), intent.getStringExtra(EXTRA_FILENAME));
+        } else if (isAction(ACTION_CANCEL, action)) {
         }
     }
 
@@ -415,7 +465,7 @@ public class Audio504395_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_CANCEL.equals(action)) {
+            if (isAction(ACTION_CANCEL, action)) {
                 // CANCEL is handled here rather than in onHandleIntent. Queued intents wait behind
                 // the running one, so handling it there would come too late to stop a load or
                 // expansion in progress. The shown code never clears this flag, so any later LOAD
@@ -444,10 +494,10 @@ public class Audio504395_PlaylistManager extends IntentService {
     private void broadcastLoaded(Playlist playlist, String playlistFilename) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+            intent.setAction(prefix() + "broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             //Update the current playlist
-            currentPlaylist = playlist;
+            setCurrent(playlist);
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
@@ -462,10 +512,10 @@ public class Audio504395_PlaylistManager extends IntentService {
     private void broadcastExpanded(Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            intent.setAction(prefix() + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             //Update the current playlist
-            currentPlaylist = playlist;
+            setCurrent(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }

@@ -31,12 +31,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements MetadataLoader {
     // Intent actions
-    private static final String ACTION_START = "com.ExampleDeveloper.mohadaratislamia2.AudioCache.action.START",
-             ACTION_DOWNLOAD = "com.ExampleDeveloper.mohadaratislamia2.AudioCache.action.DOWNLOAD",
-             ACTION_DELETE = "com.ExampleDeveloper.mohadaratislamia2.AudioCache.action.DELETE",
-             ACTION_SAVE_CACHE = "com.ExampleDeveloper.mohadaratislamia2.AudioCache.action.SAVE_CACHE",
-             ACTION_LOAD_CACHE = "com.ExampleDeveloper.mohadaratislamia2.AudioCache.action.LOAD_CACHE",
-             ACTION_SET_ITEM = "com.ExampleDeveloper.mohadaratislamia2.AudioCache.action.SET_ITEM";
+    private static final String ACTION_START = "com.example.mohadaratislamia2.AudioCache.action.START",
+             ACTION_DOWNLOAD = "com.example.mohadaratislamia2.AudioCache.action.DOWNLOAD",
+             ACTION_DELETE = "com.example.mohadaratislamia2.AudioCache.action.DELETE",
+             ACTION_SAVE_CACHE = "com.example.mohadaratislamia2.AudioCache.action.SAVE_CACHE",
+             ACTION_LOAD_CACHE = "com.example.mohadaratislamia2.AudioCache.action.LOAD_CACHE",
+             ACTION_SET_ITEM = "com.example.mohadaratislamia2.AudioCache.action.SET_ITEM";
 
     /**
      * Static, so a map registered under a file name outlives this service instance and can be
@@ -109,94 +109,94 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     // Actions of other services
     private static final String ACTION_CANCEL =
-            "com.ExampleDeveloper.mohadaratislamia2.FileDownloader.action.CANCEL";
+            "com.example.mohadaratislamia2.FileDownloader.action.CANCEL";
     private static final String ACTION_SET_DOWNLOADED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheUpdater.action.SET_DOWNLOADED";
+            "com.example.mohadaratislamia2.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     // Intent extras
-    private static final String EXTRA_STATUS = "com.ExampleDeveloper.mohadaratislamia2.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.example.mohadaratislamia2.extra.STATUS";
     private static final String EXTRA_ONLY_IF_CHANGED =
-            "com.ExampleDeveloper.mohadaratislamia2.extra.ONLY_IF_CHANGED";
+            "com.example.mohadaratislamia2.extra.ONLY_IF_CHANGED";
     private static final String
-                EXTRA_ACCEPT_HEADER = "com.ExampleDeveloper.mohadaratislamia2.extra.ACCEPT_HEADER",
-            EXTRA_AUTOPLAY = "com.ExampleDeveloper.mohadaratislamia2.extra.AUTOPLAY",
-            EXTRA_AUTOPLAY_INTENT = "com.ExampleDeveloper.mohadaratislamia2.extra.AUTOPLAY_INTENT",
-            EXTRA_OVERWRITE = "com.ExampleDeveloper.mohadaratislamia2.extra.OVERWRITE",
-            EXTRA_TIMESTAMP = "com.ExampleDeveloper.mohadaratislamia2.extra.TIMESTAMP";
+                EXTRA_ACCEPT_HEADER = "com.example.mohadaratislamia2.extra.ACCEPT_HEADER",
+            EXTRA_AUTOPLAY = "com.example.mohadaratislamia2.extra.AUTOPLAY",
+            EXTRA_AUTOPLAY_INTENT = "com.example.mohadaratislamia2.extra.AUTOPLAY_INTENT",
+            EXTRA_OVERWRITE = "com.example.mohadaratislamia2.extra.OVERWRITE",
+            EXTRA_TIMESTAMP = "com.example.mohadaratislamia2.extra.TIMESTAMP";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
-            "com.ExampleDeveloper.mohadaratislamia2.extra.UNACCEPTABLE_MIME_TYPES";
+            "com.example.mohadaratislamia2.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_AUDIO_CACHE_FILENAME =
-            "com.ExampleDeveloper.mohadaratislamia2.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_ERROR_MESSAGE = "com.ExampleDeveloper.mohadaratislamia2.extra.ERROR_MESSAGE";
-    private static final String EXTRA_KEY = "com.ExampleDeveloper.mohadaratislamia2.extra.KEY";
-    private static final String EXTRA_PATH = "com.ExampleDeveloper.mohadaratislamia2.extra.PATH";
-    private static final String EXTRA_FILE = "com.ExampleDeveloper.mohadaratislamia2.extra.FILE";
-    private static final String EXTRA_FILENAME = "com.ExampleDeveloper.mohadaratislamia2.extra.FILENAME";
-    private static final String EXTRA_FROM_URI = "com.ExampleDeveloper.mohadaratislamia2.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = "com.ExampleDeveloper.mohadaratislamia2.extra.TO_PATH";
+            "com.example.mohadaratislamia2.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_ERROR_MESSAGE = "com.example.mohadaratislamia2.extra.ERROR_MESSAGE";
+    private static final String EXTRA_KEY = "com.example.mohadaratislamia2.extra.KEY";
+    private static final String EXTRA_PATH = "com.example.mohadaratislamia2.extra.PATH";
+    private static final String EXTRA_FILE = "com.example.mohadaratislamia2.extra.FILE";
+    private static final String EXTRA_FILENAME = "com.example.mohadaratislamia2.extra.FILENAME";
+    private static final String EXTRA_FROM_URI = "com.example.mohadaratislamia2.extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = "com.example.mohadaratislamia2.extra.TO_PATH";
     private static final String EXTRA_MERGE_AND_DELETE =
-            "com.ExampleDeveloper.mohadaratislamia2.extra.MERGE_AND_DELETE";
+            "com.example.mohadaratislamia2.extra.MERGE_AND_DELETE";
     private static final String EXTRA_PROGRESS_BYTES =
-            "com.ExampleDeveloper.mohadaratislamia2.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.ExampleDeveloper.mohadaratislamia2.extra.TOTAL_BYTES";
+            "com.example.mohadaratislamia2.extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = "com.example.mohadaratislamia2.extra.TOTAL_BYTES";
 
     // Broadcasts
     private static final String BROADCAST_STATUS_CHANGE =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.STATUS_CHANGE";
+            "com.example.mohadaratislamia2.AudioCache.broadcast.STATUS_CHANGE";
     private static final String BROADCAST_ALREADY_IN_CACHE =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.ALREADY_IN_CACHE";
+            "com.example.mohadaratislamia2.AudioCache.broadcast.ALREADY_IN_CACHE";
     private static final String BROADCAST_DOWNLOADING =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.DOWNLOADING";
+            "com.example.mohadaratislamia2.AudioCache.broadcast.DOWNLOADING";
     private static final String BROADCAST_CANCELLED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.CANCELLED";
-    private static final String BROADCAST_ERROR = "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.ERROR";
+            "com.example.mohadaratislamia2.AudioCache.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "com.example.mohadaratislamia2.AudioCache.broadcast.ERROR";
     private static final String BROADCAST_DOWNLOADED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.DOWNLOADED";
+            "com.example.mohadaratislamia2.AudioCache.broadcast.DOWNLOADED";
     private static final String BROADCAST_DELETED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.DELETED";
+            "com.example.mohadaratislamia2.AudioCache.broadcast.DELETED";
     private static final String BROADCAST_LOADED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.LOADED";
-    private static final String BROADCAST_SAVED = "com.ExampleDeveloper.mohadaratislamia2.AudioCache.broadcast.SAVED";
+            "com.example.mohadaratislamia2.AudioCache.broadcast.LOADED";
+    private static final String BROADCAST_SAVED = "com.example.mohadaratislamia2.AudioCache.broadcast.SAVED";
 
     // Broadcasts from FileDownloader
     private static final String DOWNLOADER_BROADCAST_DOWNLOADED =
-            "com.ExampleDeveloper.mohadaratislamia2.FileDownloader.broadcast.DOWNLOADED";
+            "com.example.mohadaratislamia2.FileDownloader.broadcast.DOWNLOADED";
     private static final String DOWNLOADER_BROADCAST_DOWNLOADING =
-            "com.ExampleDeveloper.mohadaratislamia2.FileDownloader.broadcast.DOWNLOADING";
+            "com.example.mohadaratislamia2.FileDownloader.broadcast.DOWNLOADING";
     private static final String DOWNLOADER_BROADCAST_PROGRESS =
-            "com.ExampleDeveloper.mohadaratislamia2.FileDownloader.broadcast.PROGRESS";
+            "com.example.mohadaratislamia2.FileDownloader.broadcast.PROGRESS";
     private static final String DOWNLOADER_BROADCAST_CANCELLED =
-            "com.ExampleDeveloper.mohadaratislamia2.FileDownloader.broadcast.CANCELLED";
+            "com.example.mohadaratislamia2.FileDownloader.broadcast.CANCELLED";
     private static final String DOWNLOADER_BROADCAST_ERROR =
-            "com.ExampleDeveloper.mohadaratislamia2.FileDownloader.broadcast.ERROR";
+            "com.example.mohadaratislamia2.FileDownloader.broadcast.ERROR";
 
     // Broadcasts from AudioCacheSaver
     private static final String SAVER_BROADCAST_SAVED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheSaver.broadcast.SAVED";
+            "com.example.mohadaratislamia2.AudioCacheSaver.broadcast.SAVED";
     private static final String SAVER_BROADCAST_CANCELLED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheSaver.broadcast.CANCELLED";
+            "com.example.mohadaratislamia2.AudioCacheSaver.broadcast.CANCELLED";
     private static final String SAVER_BROADCAST_ERROR =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheSaver.broadcast.ERROR";
+            "com.example.mohadaratislamia2.AudioCacheSaver.broadcast.ERROR";
 
     // Broadcasts from AudioCacheLoader
     private static final String LOADER_BROADCAST_LOADED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheLoader.broadcast.LOADED";
+            "com.example.mohadaratislamia2.AudioCacheLoader.broadcast.LOADED";
     private static final String LOADER_BROADCAST_FILE_NOT_FOUND =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+            "com.example.mohadaratislamia2.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     private static final String LOADER_BROADCAST_CANCELLED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheLoader.broadcast.CANCELLED";
+            "com.example.mohadaratislamia2.AudioCacheLoader.broadcast.CANCELLED";
     private static final String LOADER_BROADCAST_ERROR =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheLoader.broadcast.ERROR";
+            "com.example.mohadaratislamia2.AudioCacheLoader.broadcast.ERROR";
 
     // Broadcasts from AudioCacheUpdater
     private static final String UPDATER_BROADCAST_SAVED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheUpdater.broadcast.SAVED";
+            "com.example.mohadaratislamia2.AudioCacheUpdater.broadcast.SAVED";
     private static final String UPDATER_BROADCAST_CANCELLED =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheUpdater.broadcast.CANCELLED";
+            "com.example.mohadaratislamia2.AudioCacheUpdater.broadcast.CANCELLED";
     private static final String UPDATER_BROADCAST_ERROR =
-            "com.ExampleDeveloper.mohadaratislamia2.AudioCacheUpdater.broadcast.ERROR";
+            "com.example.mohadaratislamia2.AudioCacheUpdater.broadcast.ERROR";
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 

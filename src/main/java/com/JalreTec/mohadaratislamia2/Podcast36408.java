@@ -55,7 +55,7 @@ public class Podcast36408 extends AndromoActivity
         ActivityHooks.ItemSelectionListener, ActivityHooks.ContextMenuHost {
 
     private static boolean downloadEnabled;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -144,7 +144,7 @@ public class Podcast36408 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             audioBound = true;
             usesPlayerControls();
             if (playlist != null && audioService != null) {
@@ -199,7 +199,7 @@ public class Podcast36408 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Sets the active cache file before merging the screen's own file into it. onStart
             // repeats the same two calls in the same order when the service is already bound.
@@ -234,7 +234,7 @@ public class Podcast36408 extends AndromoActivity
     };
 
     // Toggles the current time label on and off.
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -258,7 +258,7 @@ public class Podcast36408 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -299,7 +299,7 @@ public class Podcast36408 extends AndromoActivity
             intent.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast36408_PlaylistManager.getActionPrefix());
+                Podcast36408_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.example.mohadaratislamia2.extra.TITLE", title);
         }
@@ -464,11 +464,11 @@ public class Podcast36408 extends AndromoActivity
                     // onPrepareDialog passes when stream metadata is skipped, and it yields a
                     // title-only dialog.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        String name = metadata.getName();
+                        String name = metadata.getTitle();
                         // The stream name, when present, goes under the track title after a blank
                         // line.
                         trackInfoTitle = (name.length() > 0) ? (trackInfoItem.title + newLine + newLine + name) : trackInfoItem.title;
-                        String s = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String s = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         s += newLine;
                         s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         s += newLine;
@@ -556,11 +556,11 @@ public class Podcast36408 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -667,8 +667,8 @@ public class Podcast36408 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // The service is playing a different playlist, so it keeps that one and its
                     // current track.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -679,7 +679,7 @@ public class Podcast36408 extends AndromoActivity
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by uri.
                     if (currentTrackIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -698,7 +698,7 @@ public class Podcast36408 extends AndromoActivity
                 }
                 // Carries the service's player state onto the new playlist, so the context menu
                 // shows the right play, pause and stop entries.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -745,7 +745,7 @@ public class Podcast36408 extends AndromoActivity
             // Resumes from the progress stored in the cache. A negative value means nothing is
             // stored, and the track starts from its beginning.
             if (cacheService != null) {
-                int seekTo = cacheService.getItemProgress(track.uri);
+                int seekTo = cacheService.getProgress(track.uri);
                 if (seekTo >= 0) {
                     startIntent.putExtra("com.example.mohadaratislamia2.extra.SEEK_TO", seekTo);
                 }
@@ -774,7 +774,7 @@ public class Podcast36408 extends AndromoActivity
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -867,10 +867,10 @@ public class Podcast36408 extends AndromoActivity
                 getApplicationContext(), Podcast36408_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpandBuilder = new Playlist.PlaylistExpander(this);
         playlistExpandBuilder.id = "Podcast36408/podcast_playlist_1";
-        playlistExpandBuilder.trigger = Playlist.ExpandTrigger.MANUAL;
-        playlistExpandBuilder.order = getPlaylistOrder();
+        playlistExpandBuilder.creationMode = Playlist.CreationMode.MANUAL;
+        playlistExpandBuilder.shuffleMode = getPlaylistOrder();
         playlistExpandBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpandBuilder.episodeClassName = "com.JalreTec.mohadaratislamia2.Podcast36408_Episode";
+        playlistExpandBuilder.activityClassName = "com.JalreTec.mohadaratislamia2.Podcast36408_Episode";
         Playlist playlist = playlistExpandBuilder.build();
         Podcast36408_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36408_track_files);
@@ -907,10 +907,10 @@ public class Podcast36408 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             // autoPlayTrack is consumed here even when nothing plays. Playback starts only when
-            // the service is active, or paused on a different playlist.
+            // the service is stopped, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
                 boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isAudioServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -918,7 +918,7 @@ public class Podcast36408 extends AndromoActivity
                 return;
             } else {
                 boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isAudioServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -927,16 +927,16 @@ public class Podcast36408 extends AndromoActivity
         }
     }
 
-    private Playlist.OrderMode getPlaylistOrder() {
-        Playlist.OrderMode orderModeFromPrefs = Playlist.OrderMode.SEQUENTIAL;
-        Playlist.OrderMode orderMode = orderModeFromPrefs;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode orderModeFromPrefs = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode orderMode = orderModeFromPrefs;
         if (orderMode == null) {
             if (playlist != null) {
-                orderMode = playlist.orderMode;
+                orderMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                orderMode = audioService.getOrderMode();
+                orderMode = audioService.getShuffleMode();
             } else {
-                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return orderMode;
@@ -1041,7 +1041,7 @@ public class Podcast36408 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1085,7 +1085,7 @@ public class Podcast36408 extends AndromoActivity
                 // Previous and next are sent to the service only while it plays this playlist.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1103,7 +1103,7 @@ public class Podcast36408 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1112,12 +1112,12 @@ public class Podcast36408 extends AndromoActivity
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistOrder() == Playlist.OrderMode.SEQUENTIAL) {
-                    Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1200,7 +1200,7 @@ public class Podcast36408 extends AndromoActivity
                         if (audioItem != null) {
                             String s = buildTrackTitle(audioItem);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppHelper.getDefaultTitle(this, accentColor)) : s;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1218,7 +1218,7 @@ public class Podcast36408 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.canCache() && !audioItem.type.isLiveStream()) {
                         // Each play PendingIntent gets a fresh request code.
                         // PendingIntent.getService with flags 0 would otherwise hand back an
                         // existing one whose extras point at a different track.
@@ -1228,7 +1228,7 @@ public class Podcast36408 extends AndromoActivity
                             // With the cache service bound the call goes direct. Otherwise the
                             // same request is sent as a DOWNLOAD intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.mohadaratislamia2.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1248,7 +1248,7 @@ public class Podcast36408 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.canCache() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.example.mohadaratislamia2.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1329,7 +1329,7 @@ public class Podcast36408 extends AndromoActivity
                             deleteIntent.putExtra("com.example.mohadaratislamia2.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1356,7 +1356,7 @@ public class Podcast36408 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean isTrackInfoSet = false;
         if (accentColor == -1) {
-            accentColor = AppHelper.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1391,7 +1391,7 @@ public class Podcast36408 extends AndromoActivity
         long maxAge = !showingTrackInfo && !isTrackInfoSet ? 86400000L : 0L;
         // A load already in progress is not started twice. Expandability is only recomputed on a
         // fresh start, because restored state already carries it.
-        if (Podcast36408_PlaylistManager.isLoading(this)) {
+        if (Podcast36408_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36408_track_types, R.array.Podcast36408_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1407,19 +1407,19 @@ public class Podcast36408 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander playlistExpandBuilder = new Playlist.PlaylistExpander(this);
                 playlistExpandBuilder.id = "Podcast36408/podcast_playlist_1";
-                Playlist.PlaylistExpander resourceBuilder = playlistExpandBuilder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = playlistExpandBuilder.fromResources(this,
                         R.array.Podcast36408_track_files, R.array.Podcast36408_track_titles,
                         R.array.Podcast36408_track_descriptions, R.array.Podcast36408_track_types);
-                resourceBuilder.trigger = Playlist.ExpandTrigger.MANUAL;
-                resourceBuilder.order = getPlaylistOrder();
+                resourceBuilder.creationMode = Playlist.CreationMode.MANUAL;
+                resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.JalreTec.mohadaratislamia2.Podcast36408_Episode";
+                resourceBuilder.activityClassName = "com.JalreTec.mohadaratislamia2.Podcast36408_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1438,9 +1438,9 @@ public class Podcast36408 extends AndromoActivity
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int i) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -1448,13 +1448,13 @@ public class Podcast36408 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1485,7 +1485,7 @@ public class Podcast36408 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1634,7 +1634,7 @@ public class Podcast36408 extends AndromoActivity
                     }
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, accentColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -1642,11 +1642,11 @@ public class Podcast36408 extends AndromoActivity
                 startActivity(intent2);
                 return true;
             case R.id.shuffle_mode_off: {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop:
@@ -1697,28 +1697,28 @@ public class Podcast36408 extends AndromoActivity
                 // This branch covers remote tracks that can be cached but are not yet downloaded.
                 // The else branch covers local files, downloaded tracks and tracks that cannot be
                 // cached.
-                if (item != null && item.canCache() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.canCache() && !item.isLocalFile() && !cacheService.isAvailable(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.State state;
                         boolean canDownload = cacheService != null
-                                && (state = cacheService.getItemState(item.uri)) != CacheItem.State.QUEUED
+                                && (state = cacheService.getState(item.uri)) != CacheItem.State.QUEUED
                                 && state != CacheItem.State.DOWNLOADING && state != CacheItem.State.DOWNLOADED
                                 && state != CacheItem.State.PLAYING;
                         if (canDownload) {
                             // Download-and-play is hidden while the track is streaming. Plain
                             // download stays available.
-                            if (cacheService.getItemState(item.uri) != CacheItem.State.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.State.STREAMING) {
                                 contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getItemState(item.uri) == CacheItem.State.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
                         contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.State streamState;
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getItemState(item.uri)) != CacheItem.State.STREAMING
+                            && (streamState = cacheService.getState(item.uri)) != CacheItem.State.STREAMING
                             && streamState != CacheItem.State.DOWNLOADING && streamState != CacheItem.State.DOWNLOADED
                             && streamState != CacheItem.State.PLAYING;
                     if (canStream) {
@@ -1735,10 +1735,10 @@ public class Podcast36408 extends AndromoActivity
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getItemProgress(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1748,25 +1748,25 @@ public class Podcast36408 extends AndromoActivity
                     // This branch reads the state stored on this screen's playlist, not the
                     // service's live state. Play is hidden only while the current track is
                     // Playing.
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
+                    AudioService.State playerState = playlist.playerState;
+                    if (!isCurrent || playerState != AudioService.State.Playing) {
                         contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
                             contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.State.Stopped) {
                             contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getItemProgress(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for tracks the cache reports as downloaded.
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.isAvailable(item.uri)) {
                         contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1942,7 +1942,7 @@ public class Podcast36408 extends AndromoActivity
             // cancelling the dialog can stop it.
             final AudioItem thisTrackInfoItem = trackInfoItem;
             if (thisTrackInfoItem != null) {
-                if (thisTrackInfoItem.source.isLiveStream()) {
+                if (thisTrackInfoItem.type.isLiveStream()) {
                     // Live streams are queried for stream metadata only when their uri differs
                     // from lastBadHtml. For a matching uri the dialog opens at once with empty
                     // metadata.
@@ -1999,7 +1999,7 @@ public class Podcast36408 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus currentPlaylistStatus = Podcast36408_PlaylistManager.readStatus(this);
             if (currentPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2139,7 +2139,7 @@ public class Podcast36408 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // Skips the save when the manager is already saving.
-        if (playlistExpandable && !Podcast36408_PlaylistManager.isBusySaving(this)) {
+        if (playlistExpandable && !Podcast36408_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2205,7 +2205,7 @@ public class Podcast36408 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean actionHasCollapsed = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             actionHasCollapsed = true;
         }
@@ -2217,7 +2217,7 @@ public class Podcast36408 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2246,7 +2246,7 @@ public class Podcast36408 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Playlist.RepeatMode repeatMode;
-            Playlist.OrderMode orderMode;
+            Playlist.ShuffleMode orderMode;
             Playlist currentPlaylist;
             boolean matchesCurrentPlaylist;
             if ("com.example.mohadaratislamia2.Podcast36408.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2264,7 +2264,7 @@ public class Podcast36408 extends AndromoActivity
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // A loaded playlist is written straight back. An expanded one is not saved
@@ -2293,7 +2293,7 @@ public class Podcast36408 extends AndromoActivity
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (matchesCurrentPlaylist) {
@@ -2342,9 +2342,9 @@ public class Podcast36408 extends AndromoActivity
                 boolean online = NetworkChecker.isOnline();
                 if (audioService != null) {
                     boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.none() stands in for the
+                    // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no track here counts as the same track.
-                    AudioItem currentItem = matchesCurrent ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = matchesCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = playlist.size();
                     changed = false;
                     // The isCancelled check stops the loop early after onStop cancels the task.
@@ -2375,7 +2375,7 @@ public class Podcast36408 extends AndromoActivity
                                 // A QUEUED item only resumes downloading while online, and never
                                 // for live streams or items that cannot be cached.
                                 if (online && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.canCache() && !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -2544,6 +2544,128 @@ public class Podcast36408 extends AndromoActivity
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Track info callback for assets and remote files. Either way the progress dialog goes and
+     * dialog 2 opens with the item's own title and description. An error also clears the pending
+     * load, as the task is over.
+     */
+    private static final class TrackInfoCallback implements MetadataLoader {
+        private final Podcast36408 activity;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast36408 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onError(int requestId, String error) {
+            activity.loadTask = null;
+            activity.trackInfoItem = null;
+            if (activity.handler != null) {
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        activity.removeDialog(3);
+                        activity.showTrackInfo(item, null);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onDone(int requestId) {
+            if (activity.handler != null) {
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        activity.removeDialog(3);
+                        activity.showTrackInfo(item, null);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Track info callback for live streams. A failed status page opens dialog 2 without stream
+     * metadata; a read one opens it with StreamMetadata.empty(), which showTrackInfo also treats
+     * as no listener block.
+     */
+    private static final class TrackInfoStreamCallback implements MetadataLoader {
+        private final Podcast36408 activity;
+        private final AudioItem item;
+
+        TrackInfoStreamCallback(Podcast36408 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onError(int requestId, String error) {
+            activity.loadTask = null;
+            activity.trackInfoItem = null;
+            if (activity.handler != null) {
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        activity.removeDialog(3);
+                        activity.showTrackInfo(item, null);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onDone(int requestId) {
+            if (activity.handler != null) {
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        activity.removeDialog(3);
+                        activity.showTrackInfo(item, StreamMetadata.empty());
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Posted when the asset could not be opened: the item's own title and description are shown.
+     */
+    private static final class TrackInfoOpenFailedTask implements Runnable {
+        private final Podcast36408 activity;
+        private final AudioItem item;
+
+        TrackInfoOpenFailedTask(Podcast36408 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.showTrackInfo(item, null);
+        }
+    }
+
+    /**
+     * Posted when dialog 3 has no track to load, for example after a restore without a pending
+     * item. Only the progress dialog is removed.
+     */
+    private static final class MissingTrackInfoTask implements Runnable {
+        private final Podcast36408 activity;
+
+        MissingTrackInfoTask(Podcast36408 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
         }
     }
 }

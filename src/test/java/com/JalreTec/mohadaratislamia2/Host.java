@@ -1,0 +1,87 @@
+package com.JalreTec.mohadaratislamia2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The Android host's part under Robolectric, which records started and bound services but runs
+ * none: one live instance per service class, as on a device. Each startService (and each fired
+ * PendingIntent) reaches that instance's onStartCommand, and the screens' binds get its binder.
+ */
+final class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        bindable(AudioService.class, "com.example.mohadaratislamia2.audio.action.START");
+        bindable(AudioService.class, "com.example.mohadaratislamia2.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.example.mohadaratislamia2.AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service(cls).onBind(intent));
+    }
+
+    /** Runs the main looper and hands every started service its intent until nothing is left. */
+    void settle() {
+        boolean worked = true;
+        while (worked) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worked = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                deliver(intent);
+                worked = true;
+            }
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            service(cls.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Settles until the condition holds; background threads (services, tasks, HTTP) get time. */
+    void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            settle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
