@@ -60,6 +60,7 @@ public class AppStartTest {
                     screen == Audio504395.class ? R.string.Audio504395_activity_title : R.string.Podcast36408_activity_title)) > 0);
             assertTrue(shown.toString(), shown.indexOf("Episode 3") > 0);
         }
+        host.close();
     }
 
     private static String text(View parent, int id) {

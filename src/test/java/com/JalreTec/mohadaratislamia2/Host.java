@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,10 +23,16 @@ import java.util.concurrent.Callable;
  */
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    /** A fresh device: static state the app keeps between screens starts empty. */
     Host() {
+        Audio504395_PlaylistManager.setCurrentPlaylist(null);
+        Podcast36408_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio504395_cache.dat", null);
+        AudioCacheService.registerCache("Podcast36408_cache.dat", null);
         bindable(AudioService.class, "com.example.mohadaratislamia2.audio.action.START");
         bindable(AudioService.class, "com.example.mohadaratislamia2.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.example.mohadaratislamia2.AudioCache.action.START");
@@ -33,12 +40,21 @@ final class Host {
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
-        Service service = services.get(cls);
+        ServiceController<? extends Service> service = services.get(cls);
         if (service == null) {
-            service = Robolectric.buildService(cls).create().get();
+            service = Robolectric.buildService(cls).create();
             services.put(cls, service);
         }
-        return (T) service;
+        return (T) service.get();
+    }
+
+    /** Destroys every service, as when the app's process ends. */
+    void close() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void bindable(Class<? extends Service> cls, String action) {
