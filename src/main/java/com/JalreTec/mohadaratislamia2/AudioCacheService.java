@@ -844,8 +844,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
         if (isPending(fromUri)) {
             return true;
         }
-        // Show the download notification with progress indicator until the download ends
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -883,6 +881,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
             uriArrayList.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, uriArrayList);
             startService(intent);
+            // Show the download notification with progress indicator until the download ends
+            showForeground(getNotificationBuilder().setContentText("").build());
             // Handle broadcast messages
             addPending(fromUri);
             return true;
