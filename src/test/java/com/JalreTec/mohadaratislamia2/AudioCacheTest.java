@@ -179,6 +179,9 @@ public class AudioCacheTest {
             received.clear();
             service.download(uri, false);
             host.waitFor("error of " + uri, () -> got("ERROR", null));
+            // the screens show the downloader's message from ERROR_MESSAGE
+            assertFalse(received.stream().filter(i -> i.getAction().equals(CACHE + "broadcast.ERROR")).findFirst().get()
+                    .getStringExtra("com.example.mohadaratislamia2.extra.ERROR_MESSAGE").isEmpty());
             assertEquals(CacheItem.State.ERROR, service.getState(uri));
             assertFalse(service.isAvailable(uri));
             assertFalse(new File(service.getItemPath(uri)).exists());
