@@ -330,7 +330,8 @@ public class PlaylistTest {
         host.settle();
         open(Screen.AUDIO);
         waitLog("PLAYLIST_SAVED", 1);
-        assertEquals("Episode 3", host.service(AudioService.class).getCurrentItem().title);
+        AudioItem playing = host.service(AudioService.class).getCurrentItem();
+        assertEquals("Episode 3", playing != null ? playing.title : "nothing");
     }
 
     private static AudioItem item(String uri) {
