@@ -82,13 +82,6 @@ public class AudioCacheTest {
             counted.put(path, server.requests(path));
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter("com.example.mohadaratislamia2.FileDownloader.broadcast.PROGRESS");
-        for (String name : new String[]{"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "CANCELLED",
-                "ERROR", "DOWNLOADED", "DELETED", "LOADED", "SAVED"}) {
-            filter.addAction(CACHE + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         start();
     }
 
@@ -334,8 +327,16 @@ public class AudioCacheTest {
         assertEquals(2, fetches("/episodes/1.mp3"));
     }
 
+    /** A fresh process (Host makes a new local broadcast manager) with the broadcasts recorded. */
     private void start() {
         host = new Host();
+        IntentFilter filter = new IntentFilter("com.example.mohadaratislamia2.FileDownloader.broadcast.PROGRESS");
+        for (String name : new String[]{"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "CANCELLED",
+                "ERROR", "DOWNLOADED", "DELETED", "LOADED", "SAVED"}) {
+            filter.addAction(CACHE + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = host.service(AudioCacheService.class);
         current = null;
     }

@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,14 +120,10 @@ public class PlaylistTest {
     }
 
     /**
-     * A fresh host (a new process) with the screen's manager broadcasts recorded. The local
-     * broadcast manager is made anew too, so screens left open by earlier tests hear nothing.
+     * A fresh host (a new process) with the screen's manager broadcasts recorded.
      */
     private void start(final Screen s) throws Exception {
         tearDown();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
         log.clear();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
