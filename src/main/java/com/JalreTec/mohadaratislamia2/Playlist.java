@@ -303,7 +303,8 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String activityClassName;
-        public int currentTrack;
+        // No track is current until one is played (Playlist.getCurrentIndex() gives -1).
+        public int currentTrack = -1;
         public int trackPosition;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile ExpanderState state = ExpanderState.PENDING;

@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -25,6 +27,8 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Robolectric lists every bind as a start too; these intents are only ever bound. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     /** A fresh device: static state the app keeps between screens starts empty. */
     Host() {
@@ -36,6 +40,9 @@ final class Host {
         bindable(AudioService.class, "com.example.mohadaratislamia2.audio.action.START");
         bindable(AudioService.class, "com.example.mohadaratislamia2.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.example.mohadaratislamia2.AudioCache.action.START");
+        // AudioService.prepare(true) binds the cache with no action, only to reach it.
+        bindable(AudioCacheService.class, null);
+        bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
     }
 
     @SuppressWarnings("unchecked")
@@ -71,7 +78,9 @@ final class Host {
             worked = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                deliver(intent);
+                if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
+                    deliver(intent);
+                }
                 worked = true;
             }
         }
