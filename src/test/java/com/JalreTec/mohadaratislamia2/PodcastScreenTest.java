@@ -186,13 +186,13 @@ public class PodcastScreenTest {
 
         open();
         host.waitFor("the merge", () -> cache().getProgress(EPISODE_1) == 7000 && !screenFile.exists());
-        assertTrue(AudioCacheService.getCache("audio_cache.dat") != null);
         host.waitFor("row of episode 1", () -> "Resume at 0:07".equals(status(ROW_1)));
 
         choose(ROW_2, "Stream");
         host.waitFor("episode 2 playing", () -> player().isPlaying());
         controller.pause().stop();
         host.waitFor("audio_cache.dat saved", () -> currentFile.exists());
+        // audio_cache.dat is the current file and holds what was merged into it.
         assertEquals(7000, AudioCacheLoader.read(app, "audio_cache.dat").getProgress(EPISODE_1));
 
         controller.restart().resume();
