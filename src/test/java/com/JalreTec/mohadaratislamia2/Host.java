@@ -15,7 +15,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,6 +29,8 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Robolectric lists every bind as a start too; these intents are only ever bound. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     /**
      * A fresh process: static state the app keeps between screens starts empty, and the local
@@ -48,6 +52,9 @@ final class Host {
         bindable(AudioService.class, "com.example.mohadaratislamia2.audio.action.START");
         bindable(AudioService.class, "com.example.mohadaratislamia2.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.example.mohadaratislamia2.AudioCache.action.START");
+        // AudioService.prepare(true) binds the cache with no action, only to reach it.
+        bindable(AudioCacheService.class, null);
+        bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
     }
 
     @SuppressWarnings("unchecked")
@@ -83,7 +90,9 @@ final class Host {
             worked = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                deliver(intent);
+                if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
+                    deliver(intent);
+                }
                 worked = true;
             }
         }
