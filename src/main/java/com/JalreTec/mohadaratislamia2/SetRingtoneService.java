@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,12 +44,15 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-            dir.mkdirs();
             String name = Uri.parse(item.uri).getLastPathSegment();
             if (name == null || name.length() == 0) {
                 name = "sound";
             }
+            // From Android 10 on, MediaStore writes the public folders itself: the track is
+            // fetched into the cache folder first and then copied into the new MediaStore row.
+            boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            File dir = scopedStorage ? getCacheDir() : Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+            dir.mkdirs();
             File file = new File(dir, name);
             String mimeType = copyTrack(item, folder, file);
             if (mimeType == null) {
@@ -60,11 +64,16 @@ public class SetRingtoneService extends IntentService {
             }
 
             String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A row left from an earlier copy of the same file is replaced, not duplicated.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+            Uri contentUri = scopedStorage ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.getContentUriForPath(path);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
+            if (scopedStorage) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+            } else {
+                // A row left from an earlier copy of the same file is replaced, not duplicated.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+                values.put(MediaStore.MediaColumns.DATA, path);
+            }
             values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -72,7 +81,18 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
+            if (scopedStorage) {
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + name);
+                }
+                InputStream in = new FileInputStream(file);
+                try {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } finally {
+                    in.close();
+                }
+                file.delete();
+            } else if (uri == null) {
                 uri = Uri.fromFile(file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -143,18 +163,24 @@ public class SetRingtoneService extends IntentService {
 
     private static void copy(InputStream in, File file) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
+            copy(in, new FileOutputStream(file));
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * Copies in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
     }
 }
