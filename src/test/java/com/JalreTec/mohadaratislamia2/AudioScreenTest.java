@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,7 +17,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -38,17 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +54,6 @@ import java.util.List;
  * episodes, newest first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioScreenTest.ManagedDialogs.class)
 public class AudioScreenTest {
     private Host host;
     private ActivityController<? extends AppCompatActivity> screen;
@@ -346,49 +338,5 @@ public class AudioScreenTest {
 
     private static String text(Dialog dialog, int id) {
         return String.valueOf(((TextView) dialog.findViewById(id)).getText());
-    }
-
-    /**
-     * Robolectric's ShadowActivity keeps managed dialogs its own way: a dialog is prepared only
-     * when first created, removeDialog leaves it showing, and a recreate loses it. This gives the
-     * screens Android's own showDialog, dismissDialog and removeDialog back.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected void showDialog(int id) {
-            reflector(Framework.class, activity).showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void dismissDialog(int id) {
-            reflector(Framework.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Framework.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(value = Activity.class, direct = true)
-    interface Framework {
-        boolean showDialog(int id, Bundle args);
-
-        void dismissDialog(int id);
-
-        void removeDialog(int id);
     }
 }
