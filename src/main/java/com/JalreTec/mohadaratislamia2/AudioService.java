@@ -378,7 +378,9 @@ public class AudioService extends Service {
     public void prepare(boolean useCache) {
         this.useCache = useCache;
         if (useCache && !cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // The action the screens bind with: the cache service reads every intent's action.
+            cacheBound = bindService(new Intent("com.example.mohadaratislamia2.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -423,7 +425,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * START (sent only with bindService) has nothing to play, so it needs no branch here.
+     * START (sent only with bindService) has nothing to play, so it needs no branch here. Stopped,
+     * NEXT and PREVIOUS only move the playlist's cursor, as the screens do for a list not playing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -440,7 +443,7 @@ public class AudioService extends Service {
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
                 int index = playlist.next(Playlist.AdvanceType.MANUAL);
-                if (playlist.isValidIndex(index)) {
+                if (playlist.isValidIndex(index) && state != State.Stopped) {
                     startTrack(index, null, -1);
                 }
             }
@@ -448,7 +451,7 @@ public class AudioService extends Service {
             if (playlist != null) {
                 playlist.previous();
                 int index = playlist.getCurrentIndex();
-                if (playlist.isValidIndex(index)) {
+                if (playlist.isValidIndex(index) && state != State.Stopped) {
                     startTrack(index, null, -1);
                 }
             }
