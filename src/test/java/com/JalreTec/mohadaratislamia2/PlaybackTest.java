@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ColorFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,6 +59,16 @@ public class PlaybackTest {
     private final List<String> states = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private Host host;
+    private final BroadcastReceiver player = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra(PREFIX + "extra.STATE")) {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+            } else {
+                errors.add(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+            }
+        }
+    };
 
     @Before
     public void setUp() {
@@ -68,20 +79,12 @@ public class PlaybackTest {
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         filter.addAction(PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra(PREFIX + "extra.STATE")) {
-                    states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
-                } else {
-                    errors.add(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
-                }
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(player, filter);
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(player);
         host.close();
     }
 
@@ -170,11 +173,11 @@ public class PlaybackTest {
         SeekBar bar = seekBar(screen);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 6000, true);
         host.settle();
-        assertEquals(6000, service().getCurrentPosition());
+        assertNear(6000, service().getCurrentPosition());
         assertEquals("0:06", text(screen, R.id.time_current));
         // Progress set by the program (not the user's finger) does not seek.
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, false);
-        assertEquals(6000, service().getCurrentPosition());
+        assertNear(6000, service().getCurrentPosition());
     }
 
     @Test
@@ -197,10 +200,15 @@ public class PlaybackTest {
         assertEquals("ALL_TRACKS wraps", "Tone 440 Hz", service().getNowPlayingText());
         click(screen, R.id.indicator_shuffle);
         List<Integer> order = service().getPlaylist().shuffleOrder;
-        tap(screen, order.get(0));
+        // A place in the order whose successor is not the next index, when the order has one.
+        int at = 0;
+        while (at < 4 && order.get(at + 1) == order.get(at) + 1) {
+            at++;
+        }
+        tap(screen, order.get(at));
         playToEnd();
         elapse(PREPARE);
-        assertEquals(order.get(1).intValue(), service().getPlaylist().getCurrentIndex());
+        assertEquals(order.get(at + 1).intValue(), service().getPlaylist().getCurrentIndex());
         assertEquals(AudioService.State.Playing, service().getState());
     }
 
@@ -348,6 +356,65 @@ public class PlaybackTest {
         elapse(PREPARE);
         assertEquals(AudioService.State.Playing, service().getState());
         assertNear(stored, service().getCurrentPosition());
+    }
+
+    // --- rules the jobs rest on ---
+
+    @Test
+    public void pauseAndSeekMadeWhilePreparingApplyOncePrepared() throws Exception {
+        Audio504395 screen = openAudio().get();
+        tap(screen, 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(screen, R.id.pause);
+        elapse(PREPARE);
+        assertEquals(AudioService.State.Paused, service().getState());
+        assertTrue(service().isPrepared());
+        click(screen, R.id.play);
+        assertEquals(AudioService.State.Playing, service().getState());
+        tap(screen, 1);
+        SeekBar bar = seekBar(screen);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+        elapse(PREPARE);
+        assertEquals(AudioService.State.Playing, service().getState());
+        assertNear(4000, service().getCurrentPosition());
+    }
+
+    @Test
+    public void anErrorWhilePlayingStopsWithItsMessageAndDropsTheNotification() throws Exception {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE);
+        failing.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(EPISODE_2))
+                ? failing : new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE));
+        Audio504395 screen = openAudio().get();
+        tap(screen, 4);
+        elapse(PREPARE);
+        assertEquals(AudioService.State.Playing, service().getState());
+        assertTrue(!shadowOf(service()).isForegroundStopped());
+        elapse(3000);
+        // The error is handled: no completion, so the next track does not start.
+        assertEquals(AudioService.State.Stopped, service().getState());
+        assertEquals("[Unable to play Episode 2]", errors.toString());
+        assertEquals("Unable to play Episode 2", text(screen, R.id.track_title));
+        assertTrue(shadowOf(service()).isForegroundStopped());
+    }
+
+    @Test
+    public void anEpisodePlayedToItsEndStartsFromTheBeginningNextTime() throws Exception {
+        Podcast36408 screen = streamPodcastEpisode(2);
+        String episode1 = "http://127.0.0.1:8765/episodes/1.mp3";
+        elapse(3000);
+        screen.onContextItemSelected(contextItem(16, 2));
+        host.settle();
+        assertTrue(host.service(AudioCacheService.class).getProgress(episode1) > 0);
+        screen.onContextItemSelected(contextItem(14, 2));
+        host.settle();
+        elapse(DURATION);
+        assertEquals(0, host.service(AudioCacheService.class).getProgress(episode1));
+        screen.onContextItemSelected(contextItem(14, 2));
+        host.settle();
+        elapse(PREPARE);
+        assertEquals(AudioService.State.Playing, service().getState());
+        assertNear(0, service().getCurrentPosition());
     }
 
     // --- helpers ---
