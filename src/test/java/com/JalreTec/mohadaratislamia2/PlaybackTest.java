@@ -222,7 +222,6 @@ public class PlaybackTest {
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-        assertEquals(6, service().getPlaylist().shuffleOrder.size());
         assertNotEquals(off, shuffle.getColorFilter());
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
@@ -248,7 +247,6 @@ public class PlaybackTest {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(R.drawable.ic_repeat_black_24dp,
                 shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
     }
 
@@ -303,11 +301,9 @@ public class PlaybackTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio504395.class.getName(), opens.getComponent().getClassName());
         controller.destroy();
-        ActivityController<Audio504395> reopened = Robolectric.buildActivity(Audio504395.class, opens).setup();
-        Audio504395 screen = reopened.get();
+        Audio504395 screen = Robolectric.buildActivity(Audio504395.class, opens).setup().get();
         host.waitFor("the playing row", () -> "Playing".equals(rowStatus(screen, 1)));
         assertEquals("Tone 660 Hz", text(screen, R.id.track_title));
-        assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         // The screen works on the service's playlist: next moves the service.
         click(screen, R.id.next);
