@@ -423,7 +423,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * START (sent only with bindService) has nothing to play, so it needs no branch here.
+     * START (sent only with bindService) has nothing to play, so it needs no branch here. Stopped,
+     * NEXT and PREVIOUS only move the playlist's cursor, as the screens do for a list not playing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -440,7 +441,7 @@ public class AudioService extends Service {
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
                 int index = playlist.next(Playlist.AdvanceType.MANUAL);
-                if (playlist.isValidIndex(index)) {
+                if (playlist.isValidIndex(index) && state != State.Stopped) {
                     startTrack(index, null, -1);
                 }
             }
@@ -448,7 +449,7 @@ public class AudioService extends Service {
             if (playlist != null) {
                 playlist.previous();
                 int index = playlist.getCurrentIndex();
-                if (playlist.isValidIndex(index)) {
+                if (playlist.isValidIndex(index) && state != State.Stopped) {
                     startTrack(index, null, -1);
                 }
             }
