@@ -136,15 +136,14 @@ public class PlaybackTest {
         click(screen, R.id.prev);
         assertEquals(AudioService.State.Stopped, service().getState());
         assertEquals("[]", states.toString());
-        // Play starts where the cursor went.
+        // Play starts where the cursor went (no track was current: next, next, prev gives the first).
         click(screen, R.id.play);
         elapse(PREPARE);
-        assertEquals("Tone 660 Hz", service().getNowPlayingText());
+        assertEquals("Tone 440 Hz", service().getNowPlayingText());
         click(screen, R.id.next);
         elapse(PREPARE);
         assertEquals(AudioService.State.Playing, service().getState());
-        assertEquals("Live stream", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        assertEquals("Tone 660 Hz", text(screen, R.id.track_title));
         click(screen, R.id.prev);
         elapse(PREPARE);
         assertEquals("Tone 440 Hz", text(screen, R.id.track_title));
@@ -161,8 +160,8 @@ public class PlaybackTest {
         assertEquals("[]", states.toString());
         click(screen, R.id.play);
         elapse(PREPARE);
-        assertEquals("Live stream", service().getNowPlayingText());
-        assertEquals("Live stream", text(screen, R.id.track_title));
+        assertEquals("Tone 660 Hz", service().getNowPlayingText());
+        assertEquals("Tone 660 Hz", text(screen, R.id.track_title));
     }
 
     @Test
