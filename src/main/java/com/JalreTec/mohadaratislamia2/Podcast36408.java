@@ -2552,9 +2552,9 @@ public class Podcast36408 extends AndromoActivity
      * dialog 2 opens with the item's own title and description. An error also clears the pending
      * load, as the task is over.
      */
-    private static final class TrackInfoCallback implements MetadataLoader {
-        private final Podcast36408 activity;
-        private final AudioItem item;
+    private static class TrackInfoCallback implements MetadataLoader {
+        final Podcast36408 activity;
+        final AudioItem item;
 
         TrackInfoCallback(Podcast36408 activity, AudioItem item) {
             this.activity = activity;
@@ -2566,26 +2566,14 @@ public class Podcast36408 extends AndromoActivity
             activity.loadTask = null;
             activity.trackInfoItem = null;
             if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        activity.removeDialog(3);
-                        activity.showTrackInfo(item, null);
-                    }
-                });
+                activity.handler.post(new TrackInfoOpenFailedTask(activity, item));
             }
         }
 
         @Override
         public void onDone(int requestId) {
             if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        activity.removeDialog(3);
-                        activity.showTrackInfo(item, null);
-                    }
-                });
+                activity.handler.post(new TrackInfoOpenFailedTask(activity, item));
             }
         }
     }
@@ -2595,28 +2583,9 @@ public class Podcast36408 extends AndromoActivity
      * metadata; a read one opens it with StreamMetadata.empty(), which showTrackInfo also treats
      * as no listener block.
      */
-    private static final class TrackInfoStreamCallback implements MetadataLoader {
-        private final Podcast36408 activity;
-        private final AudioItem item;
-
+    private static final class TrackInfoStreamCallback extends TrackInfoCallback {
         TrackInfoStreamCallback(Podcast36408 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onError(int requestId, String error) {
-            activity.loadTask = null;
-            activity.trackInfoItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        activity.removeDialog(3);
-                        activity.showTrackInfo(item, null);
-                    }
-                });
-            }
+            super(activity, item);
         }
 
         @Override
@@ -2634,7 +2603,8 @@ public class Podcast36408 extends AndromoActivity
     }
 
     /**
-     * Posted when the asset could not be opened: the item's own title and description are shown.
+     * Removes the progress dialog and shows the item's own title and description: posted when the
+     * asset could not be opened, and by TrackInfoCallback when the task ends.
      */
     private static final class TrackInfoOpenFailedTask implements Runnable {
         private final Podcast36408 activity;
