@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the ad service; it shows no ad, and an interstitial's action runs at once.
 package com.JalreTec.mohadaratislamia2;
 
 import android.app.Activity;

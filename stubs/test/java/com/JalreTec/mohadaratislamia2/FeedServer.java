@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the podcast host and live-stream server, on 127.0.0.1 for tests and the start.
 package com.JalreTec.mohadaratislamia2;
 
 import java.io.BufferedReader;
