@@ -491,14 +491,16 @@ public class AudioService extends Service {
     }
 
     /**
-     * An invalid index falls back to the playlist's current one, then to 0. The item already in
-     * the player is resumed when paused and left alone when playing or preparing.
+     * An invalid index falls back to the playlist's current one, then to 0, and that track shows
+     * its own title, not the request's. The item already in the player is resumed when paused and
+     * left alone when playing or preparing.
      */
     private void play(int index, String title, int seekTo) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
         if (!playlist.isValidIndex(index)) {
+            title = null;
             index = playlist.getCurrentIndex();
             if (!playlist.isValidIndex(index)) {
                 index = 0;

@@ -310,6 +310,8 @@ public class Playlist {
         private volatile ExpanderState state = ExpanderState.PENDING;
         // Set by addTracks, so build can tell an expansion that found nothing from a template.
         private boolean tracksAdded;
+        // Set when a feed cannot be fetched or read, which fails the whole expansion.
+        private boolean feedFailed;
 
         /**
          * For a screen; the id and the rest are set through the fields.
@@ -344,8 +346,8 @@ public class Playlist {
         /**
          * Add the entries of the track arrays. An asset, url or stream entry is one item. A
          * podcast entry is fetched and adds one URL item per episode of the feed; a feed that
-         * cannot be fetched or read adds nothing. Blocks while fetching, so not for the main
-         * thread.
+         * cannot be fetched or read fails the expansion (build gives null). Blocks while
+         * fetching, so not for the main thread.
          *
          * @return this
          */
@@ -380,6 +382,7 @@ public class Playlist {
                 connection.setConnectTimeout(TIMEOUT_MILLIS);
                 connection.setReadTimeout(TIMEOUT_MILLIS);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    feedFailed = true;
                     return;
                 }
                 InputStream in = connection.getInputStream();
@@ -390,6 +393,7 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException ex) {
                 ex.printStackTrace();
+                feedFailed = true;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -433,10 +437,11 @@ public class Playlist {
         }
 
         /**
-         * @return the playlist, or null when cancelled or when addTracks found no track.
+         * @return the playlist, or null when cancelled, when a feed failed or when addTracks found
+         * no track.
          */
         public Playlist build() {
-            if (isCancelled() || (tracksAdded && items.isEmpty())) {
+            if (isCancelled() || feedFailed || (tracksAdded && items.isEmpty())) {
                 return null;
             }
             if (state == ExpanderState.PENDING) {

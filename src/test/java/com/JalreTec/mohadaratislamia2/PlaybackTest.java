@@ -324,6 +324,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPlayPastTheEndOfThePlaylistShowsTheTitleOfTheTrackItPlays() throws Exception {
+        Audio504395 screen = openAudio().get();
+        app.startService(new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio504395/playlist_0")
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 9)
+                .putExtra(PREFIX + "extra.TITLE", "Episode 9"));
+        host.settle();
+        elapse(PREPARE);
+        assertEquals(AudioService.State.Playing, service().getState());
+        assertEquals(0, service().getPlaylist().getCurrentIndex());
+        assertEquals("Tone 440 Hz", text(screen, R.id.track_title));
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        assertEquals("Tone 440 Hz", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void anEpisodeResumesFromThePositionStoredInTheCache() throws Exception {
         Podcast36408 screen = streamPodcastEpisode(1);
         AudioCacheService cache = host.service(AudioCacheService.class);

@@ -261,25 +261,20 @@ public class PlaylistTest {
     }
 
     @Test
-    public void feedDownExpandsWithoutEpisodesAndStopsTheProgress() throws Exception {
+    public void feedDownFailsTheRefreshAndKeepsTheListAndTheSavedFile() throws Exception {
         for (Screen s : Screen.values()) {
             Activity activity = firstOpen(s);
+            byte[] saved = Files.readAllBytes(new File(app.getFilesDir(), s.file()).toPath());
             FeedServer.start().stop();
             log.clear();
             MenuItem refresh = pickRefresh(activity);
             host.waitFor("expansion", () -> !log.isEmpty());
             FeedServer.start();
             assertFalse(s.name, refresh.isActionViewExpanded());
-            if (s == Screen.AUDIO) {
-                // The assets and the stream still make a playlist.
-                assertEquals(s.name, "PLAYLIST_EXPANDED", log.get(0));
-                assertEquals(s.name, s.titles.subList(0, 3), shown(activity));
-            } else {
-                // Nothing but the feed: no track, the list shown stays.
-                assertEquals(s.name, Arrays.asList("ERROR:ERROR_EXPANDING"), log);
-                assertEquals(s.name, PlaylistStatus.ERROR_EXPANDING, s.status(app));
-                assertEquals(s.name, s.titles, shown(activity));
-            }
+            assertEquals(s.name, Arrays.asList("ERROR:ERROR_EXPANDING"), log);
+            assertEquals(s.name, PlaylistStatus.ERROR_EXPANDING, s.status(app));
+            assertEquals(s.name, s.titles, shown(activity));
+            assertTrue(s.name, Arrays.equals(saved, Files.readAllBytes(new File(app.getFilesDir(), s.file()).toPath())));
         }
     }
 
