@@ -195,6 +195,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			// into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.startMergeAndDelete("Audio504395_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -974,6 +975,17 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 	/**
+	 * Runs a new CacheSyncTask once the cache service and the playlist are both there. Only the
+	 * latest task is kept, for onStop to cancel.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+	/**
 	 * Does nothing before onCreate has found the RecyclerView. Creates the adapter once and later
 	 * only swaps its playlist.
 	 */
@@ -992,6 +1004,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreScrollPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			// An auto-play request starts only if the service is stopped, or paused on another
 			// playlist, so it does not interrupt this playlist. autoPlayIndex is cleared either
@@ -2091,6 +2104,12 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.mohadaratislamia2.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so it outlives the unbind in onStop.
+		if (!cacheServiceBound) {
+			Intent intent = new Intent("com.example.mohadaratislamia2.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+		}
 		// Each receiver is created only when null, so a repeated onStart does not register it
 		// twice.
 		if (audioReceiver == null) {
@@ -2145,6 +2164,12 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// Saved while audioCacheService still points at the bound service.
+		AudioCacheService.requestSave(this, audioCacheService);
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

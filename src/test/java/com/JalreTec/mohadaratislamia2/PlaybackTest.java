@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.ColorFilter;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -38,7 +39,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -308,6 +311,34 @@ public class PlaybackTest {
         click(screen, R.id.next);
         elapse(PREPARE);
         assertEquals("Live stream", service().getNowPlayingText());
+    }
+
+    @Test
+    public void theAudioScreenMergesItsCacheFileAndItsSyncMarksWhatPlays() throws Exception {
+        String episode1 = "http://127.0.0.1:8765/episodes/1.mp3";
+        AudioCacheMap screenCache = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+        screenCache.setProgressState(episode1, 7000, CacheItem.State.STOPPED);
+        AudioCacheSaver.save(app, "Audio504395_cache.dat", screenCache);
+        File screenFile = app.getFileStreamPath("Audio504395_cache.dat");
+        File currentFile = app.getFileStreamPath("audio_cache.dat");
+        ActivityController<Audio504395> controller = openAudio();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.waitFor("the merge", () -> cache.getProgress(episode1) == 7000 && !screenFile.exists());
+        tap(controller.get(), 4);
+        elapse(PREPARE);
+        controller.pause().stop();
+        ServiceConnection connection = ReflectionHelpers.getField(controller.get(), "cacheConnection");
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        host.waitFor("audio_cache.dat saved", () -> currentFile.exists());
+        assertEquals(7000, AudioCacheLoader.read(app, "audio_cache.dat").getProgress(episode1));
+        // Back on the screen, the sync marks what plays.
+        controller.restart().resume();
+        host.waitFor("episode 2 STREAMING", () -> cache.getState(EPISODE_2) == CacheItem.State.STREAMING);
+        tap(controller.get(), 0);
+        elapse(PREPARE);
+        controller.pause().stop().restart().resume();
+        host.waitFor("the tone PLAYING, episode 2 STOPPED", () -> cache.getState("tone_440.wav") == CacheItem.State.PLAYING
+                && cache.getState(EPISODE_2) == CacheItem.State.STOPPED);
     }
 
     @Test
