@@ -18,7 +18,6 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            readTags(retriever);
         } finally {
             try {
                 retriever.release();

@@ -1891,7 +1891,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						PendingIntent loadPendingIntent = PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0);
 						intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						// This PendingIntent fires once the download ends. It plays the track by
-						// index in this playlist, identified by playlistId and the manager prefix.
+						// index in this playlist, identified by id and the manager prefix.
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, currentRequestId, intent0, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
@@ -2301,7 +2301,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			boolean samePlaylistPlaying;
 			String strAction = intent.getAction();
 			if ("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(strAction)) {
-				// Decide this before the playlist field is replaced. Afterwards, isSamePlaylist
+				// Decide this before the playlist field is replaced. Afterwards, matches
 				// would compare against the new object. A service with no playlist counts as
 				// "same", so it is handed the new one.
 				samePlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));

@@ -39,17 +39,13 @@ public class AudioCacheLoader extends IntentService {
         }
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         String action;
-        if (fileName == null || fileName.length() == 0) {
+        try {
+            AudioCacheService.registerCache(fileName, read(this, fileName));
+            action = BROADCAST_LOADED;
+        } catch (FileNotFoundException e) {
+            action = BROADCAST_FILE_NOT_FOUND;
+        } catch (IOException e) {
             action = BROADCAST_ERROR;
-        } else {
-            try {
-                AudioCacheService.registerCache(fileName, read(this, fileName));
-                action = BROADCAST_LOADED;
-            } catch (FileNotFoundException e) {
-                action = BROADCAST_FILE_NOT_FOUND;
-            } catch (IOException e) {
-                action = BROADCAST_ERROR;
-            }
         }
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);

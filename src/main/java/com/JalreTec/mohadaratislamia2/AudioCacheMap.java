@@ -35,7 +35,7 @@ import java.util.Map;
  * thread posts its call to the main looper.
  * <p>
  * Stored form (write/read), UTF-8 JSON, records least recently used first:
- * {"version":1,"items":[{"key":"http://...","fileName":"....mp3","state":"DOWNLOADED","keep":true,
+ * {"items":[{"key":"http://...","fileName":"....mp3","state":"DOWNLOADED","keep":true,
  * "progress":-1}, ...]}
  */
 public class AudioCacheMap {
@@ -55,7 +55,6 @@ public class AudioCacheMap {
      */
     private static final String CACHE_FOLDER =
             "Android/data/com.JalreTec.mohadaratislamia2/files/audio_cache";
-    private static final int FORMAT_VERSION = 1;
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public volatile MetadataLoader.StatusListener statusListener;
@@ -227,7 +226,6 @@ public class AudioCacheMap {
                     array.put(record);
                 }
             }
-            root.put("version", FORMAT_VERSION);
             root.put("items", array);
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
@@ -251,16 +249,10 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(maxSize, null);
         try {
             JSONObject root = new JSONObject(new String(bytes.toByteArray(), UTF_8));
-            if (root.getInt("version") != FORMAT_VERSION) {
-                throw new IOException("Unknown audio cache format " + root.getInt("version"));
-            }
             JSONArray array = root.getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject record = array.getJSONObject(i);
                 String key = record.getString("key");
-                if (key.length() == 0) {
-                    throw new IOException("Audio cache record without a key");
-                }
                 CacheItem item = new CacheItem();
                 item.fileName = record.optString("fileName", "");
                 item.state = CacheItem.State.valueOf(record.getString("state"));
@@ -405,24 +397,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * @return the extension of the uri's last path segment with its dot ("" when it has none), in
-     * lower case; only a short run of letters and digits counts as an extension
+     * @return the extension of the uri's last path segment with its dot ("" when it has none)
      */
     private static String extensionOf(String uri) {
-        String path = uri != null ? Uri.parse(uri).getPath() : null;
-        if (path == null) {
-            return "";
-        }
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        if (dot < 0) {
-            return "";
-        }
-        String extension = name.substring(dot + 1);
-        if (extension.length() == 0 || extension.length() > 5 || !extension.matches("[A-Za-z0-9]+")) {
-            return "";
-        }
-        return "." + extension.toLowerCase(Locale.US);
+        String name = Uri.parse(uri).getLastPathSegment();
+        int dot = name != null ? name.lastIndexOf('.') : -1;
+        return dot >= 0 ? name.substring(dot) : "";
     }
 
     private static String sha1(String text) {

@@ -2,15 +2,11 @@ package com.JalreTec.mohadaratislamia2;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -71,43 +67,26 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Writes cache to fileName in the app's files folder (context.getFileStreamPath(fileName))
-     * through a temporary file renamed at the end, so the file is always whole. Holding the map's
-     * lock throughout keeps two writers of one map in order: the later one writes the later state.
+     * Writes cache to fileName in the app's files folder (context.getFileStreamPath(fileName)).
+     * Holding the map's lock throughout keeps two writers of one map in order: the later one
+     * writes the later state.
      */
     static void save(Context context, String fileName, AudioCacheMap cache) throws IOException {
         synchronized (cache) {
-            File target = context.getFileStreamPath(fileName);
-            File temp = File.createTempFile("." + fileName + ".", ".tmp", context.getFilesDir());
+            FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             try {
-                FileOutputStream out = new FileOutputStream(temp);
-                try {
-                    cache.write(out);
-                } finally {
-                    out.close();
-                }
-                if (!temp.renameTo(target)) {
-                    throw new IOException("Unable to write " + target);
-                }
+                cache.write(out);
             } finally {
-                temp.delete();
+                out.close();
             }
         }
     }
 
     /**
      * The foreground notification of AudioCacheSaver and AudioCacheUpdater, on the audio cache
-     * channel (created here too, in case the service has not made it).
+     * channel that AudioCacheService creates.
      */
     static Notification buildNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager =
-                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    context.getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            notificationManager.createNotificationChannel(channel);
-        }
         return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.cache_saving))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

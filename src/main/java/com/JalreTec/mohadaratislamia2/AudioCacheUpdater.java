@@ -52,26 +52,23 @@ public class AudioCacheUpdater extends IntentService {
         String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
-        String action = BROADCAST_ERROR;
-        if (fileName != null && fileName.length() > 0 && key != null && key.length() > 0
-                && path != null && path.length() > 0) {
-            try {
-                AudioCacheMap cache = AudioCacheService.getCache(fileName);
-                if (cache == null) {
-                    try {
-                        cache = AudioCacheLoader.read(this, fileName);
-                    } catch (FileNotFoundException e) {
-                        cache = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-                    }
+        String action;
+        try {
+            AudioCacheMap cache = AudioCacheService.getCache(fileName);
+            if (cache == null) {
+                try {
+                    cache = AudioCacheLoader.read(this, fileName);
+                } catch (FileNotFoundException e) {
+                    cache = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
                 }
-                cache.setPath(key, path);
-                cache.setAvailable(key, true);
-                cache.setState(key, CacheItem.State.DOWNLOADED);
-                AudioCacheSaver.save(this, fileName, cache);
-                action = BROADCAST_SAVED;
-            } catch (IOException e) {
-                action = BROADCAST_ERROR;
             }
+            cache.setPath(key, path);
+            cache.setAvailable(key, true);
+            cache.setState(key, CacheItem.State.DOWNLOADED);
+            AudioCacheSaver.save(this, fileName, cache);
+            action = BROADCAST_SAVED;
+        } catch (IOException e) {
+            action = BROADCAST_ERROR;
         }
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);

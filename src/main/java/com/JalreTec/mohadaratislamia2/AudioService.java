@@ -105,9 +105,7 @@ public class AudioService extends Service {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            if (binder instanceof AudioServiceBinder) {
-                cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
-            }
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
         }
 
         @Override

@@ -43,7 +43,6 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_AUDIO_CACHE_FILENAME =
             "com.example.mohadaratislamia2.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_TIMESTAMP = "com.example.mohadaratislamia2.extra.TIMESTAMP";
-    private static final String EXTRA_OVERWRITE = "com.example.mohadaratislamia2.extra.OVERWRITE";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
             "com.example.mohadaratislamia2.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_ERROR_MESSAGE = "com.example.mohadaratislamia2.extra.ERROR_MESSAGE";
@@ -104,23 +103,12 @@ public class FileDownloader extends IntentService {
         }
         final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            // No message: the service then sends its plain error broadcast
-            broadcastError(intent, "");
-            return;
-        }
         if (isCancelled(intent)) {
             broadcast(reply(BROADCAST_CANCELLED, intent));
             return;
         }
-        final File target = new File(toPath);
-        // Without OVERWRITE a file already at TO_PATH is kept: it can only be a whole download.
-        if (!intent.getBooleanExtra(EXTRA_OVERWRITE, false) && target.exists()) {
-            broadcast(reply(BROADCAST_DOWNLOADED, intent));
-            return;
-        }
         broadcast(reply(BROADCAST_DOWNLOADING, intent));
-        download(intent, fromUri, target);
+        download(intent, fromUri, new File(toPath));
     }
 
     private void download(Intent request, String fromUri, File target) {

@@ -18,7 +18,6 @@ public class HttpMetadataTask extends MetadataTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());
-            readTags(retriever);
         } finally {
             retriever.release();
         }

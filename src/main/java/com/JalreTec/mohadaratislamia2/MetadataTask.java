@@ -1,6 +1,5 @@
 package com.JalreTec.mohadaratislamia2;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -15,10 +14,6 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Boolean> {
     protected final MetadataLoader callback;
     protected final int requestId;
     private String error;
-    private String title;
-    private String artist;
-    private String album;
-    private String year;
 
     protected MetadataTask(MetadataLoader callback) {
         this.callback = callback;
@@ -26,35 +21,9 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Boolean> {
     }
 
     /**
-     * Reads the metadata from source and keeps it on the task.
+     * Opens or fetches the source; throws when that fails.
      */
     protected abstract void load(P source) throws IOException;
-
-    /**
-     * Keeps the tags of the source the retriever was given.
-     */
-    protected void readTags(MediaMetadataRetriever retriever) {
-        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getArtist() {
-        return artist;
-    }
-
-    public String getAlbum() {
-        return album;
-    }
-
-    public String getYear() {
-        return year;
-    }
 
     @Override
     protected void onPreExecute() {

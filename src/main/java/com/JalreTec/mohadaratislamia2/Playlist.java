@@ -294,11 +294,6 @@ public class Playlist {
 
         public String id;
         public String name;
-        /**
-         * Left null, build uses the part of id before its first "/" (id "Audio504395/playlist_0"
-         * gives folder "Audio504395").
-         */
-        public String folder;
         public CreationMode creationMode = CreationMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -451,8 +446,9 @@ public class Playlist {
             playlist.items = new ArrayList<>(items);
             playlist.id = id;
             playlist.name = name;
-            playlist.folder = folder;
-            if (folder == null && id != null && id.indexOf('/') > 0) {
+            // The folder is the part of id before its first "/" (id "Audio504395/playlist_0" gives
+            // folder "Audio504395").
+            if (id != null && id.indexOf('/') > 0) {
                 playlist.folder = id.substring(0, id.indexOf('/'));
             }
             playlist.activityClassName = activityClassName;

@@ -19,17 +19,8 @@ public class RemoteMetadataTask extends MetadataTask<String> {
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    private StreamMetadata metadata = StreamMetadata.empty();
-
     public RemoteMetadataTask(MetadataLoader callback) {
         super(callback);
-    }
-
-    /**
-     * The status read by the last successful run, or StreamMetadata.empty().
-     */
-    public StreamMetadata getMetadata() {
-        return metadata;
     }
 
     @Override
@@ -45,7 +36,7 @@ public class RemoteMetadataTask extends MetadataTask<String> {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + statusPage);
             }
-            metadata = parse(readText(connection.getInputStream()));
+            parse(readText(connection.getInputStream()));
         } finally {
             connection.disconnect();
         }

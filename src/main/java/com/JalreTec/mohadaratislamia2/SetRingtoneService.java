@@ -29,8 +29,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = "com.example.mohadaratislamia2.SetRingtoneService.AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = "com.example.mohadaratislamia2.SetRingtoneService.AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = "com.example.mohadaratislamia2.SetRingtoneService.RINGTONE_TYPE";
-    public static final String EXTRA_URI = "com.example.mohadaratislamia2.SetRingtoneService.URI";
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.mohadaratislamia2.SetRingtoneService.ERROR_MESSAGE";
     public static final String BROADCAST_RINGTONE_SET = "com.example.mohadaratislamia2.SetRingtoneService.RINGTONE_SET";
     public static final String BROADCAST_ERROR = "com.example.mohadaratislamia2.SetRingtoneService.ERROR";
 
@@ -54,11 +52,8 @@ public class SetRingtoneService extends IntentService {
             File dir = scopedStorage ? getCacheDir() : Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
             dir.mkdirs();
             File file = new File(dir, name);
-            String mimeType = copyTrack(item, folder, file);
-            if (mimeType == null) {
-                String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            }
+            copyTrack(item, folder, file);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             if (mimeType == null) {
                 mimeType = "audio/*";
             }
@@ -99,40 +94,33 @@ public class SetRingtoneService extends IntentService {
 
             Intent done = new Intent(BROADCAST_RINGTONE_SET);
             done.addCategory(Intent.CATEGORY_DEFAULT);
-            done.putExtra(EXTRA_RINGTONE_TYPE, type);
-            done.putExtra(EXTRA_URI, uri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(done);
         } catch (IOException | RuntimeException e) {
             // RuntimeException covers a refused MediaStore or settings write (SecurityException).
-            String message = e.getMessage() != null ? e.getMessage() : e.toString();
             Intent error = new Intent(BROADCAST_ERROR);
             error.addCategory(Intent.CATEGORY_DEFAULT);
-            error.putExtra(EXTRA_RINGTONE_TYPE, type);
-            error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.set_sound_failed, message));
             LocalBroadcastManager.getInstance(this).sendBroadcast(error);
         }
     }
 
     private static String getDirectoryName(int type) {
         switch (type) {
-        case RingtoneManager.TYPE_NOTIFICATION:
-            return Environment.DIRECTORY_NOTIFICATIONS;
-        case RingtoneManager.TYPE_ALARM:
-            return Environment.DIRECTORY_ALARMS;
-        default:
-            return Environment.DIRECTORY_RINGTONES;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
         }
     }
 
     /**
-     * Copies the track into file: an asset from the playlist folder, a remote file over HTTP, or
-     * a file on this device. Returns the server's audio content type for a download, else null.
+     * Copies the track into file: an asset from the playlist folder, or a remote file over HTTP.
      */
-    private String copyTrack(AudioItem item, String folder, File file) throws IOException {
+    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
         if (item.isAsset()) {
             String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             copy(getAssets().open(assetPath), file);
-            return null;
         } else if (item.hasWebUri()) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             try {
@@ -141,21 +129,9 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException("HTTP " + code + " for " + item.uri);
                 }
                 copy(connection.getInputStream(), file);
-                String contentType = connection.getContentType();
-                if (contentType != null) {
-                    contentType = contentType.split(";")[0].trim();
-                    if (contentType.startsWith("audio/")) {
-                        return contentType;
-                    }
-                }
-                return null;
             } finally {
                 connection.disconnect();
             }
-        } else if (item.isLocalFile()) {
-            String path = item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri;
-            copy(new FileInputStream(path), file);
-            return null;
         } else {
             throw new IOException("Cannot copy " + item.uri);
         }

@@ -2,7 +2,6 @@ package com.JalreTec.mohadaratislamia2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,18 +128,24 @@ public class AudioCacheTest {
 
     @Test
     public void downloadAndPlayFiresPlayToAudioServiceWhenDone() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         Playlist playlist = new Playlist();
         playlist.id = "Podcast36408";
         for (String uri : new String[]{ep1, ep2}) {
             AudioItem item = new AudioItem();
             item.uri = uri;
             item.title = uri;
-            item.type = AudioItem.Type.PODCAST;
+            // The type the expander gives a feed's episodes
+            item.type = AudioItem.Type.URL;
             playlist.items.add(item);
         }
         AudioService player = host.service(AudioService.class);
         player.setPlaylist(playlist);
+        player.prepare(true);
         use(MAIN);
         // As Podcast36408's download-and-play entry does it
         service.startDownload(ep2, false, true, Podcast36408.createPlayPendingIntent(app, playlist, 1, "Two", 7));
@@ -148,6 +154,8 @@ public class AudioCacheTest {
         waitFor("DOWNLOADED", ep2);
         assertEquals(ep2, player.getCurrentItem().uri);
         assertFalse(player.isStopped());
+        // The cached copy is what the player opens.
+        assertEquals(Arrays.asList(DataSource.toDataSource(service.getItemPath(ep2))), opened);
     }
 
     @Test
@@ -287,24 +295,17 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void theLeastRecentlyChangedRecordGoesBeyondMaxSize() throws IOException {
-        final List<String> deleted = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + " " + success));
-        File[] files = new File[3];
-        for (int i = 0; i < 3; i++) {
-            files[i] = new File(map.generatePath(base + "/" + i + ".mp3"));
-            files[i].getParentFile().mkdirs();
-            assertTrue(files[i].createNewFile());
+    public void theLeastRecentlyChangedRecordGoesBeyondMaxSize() throws Exception {
+        use(MAIN);
+        service.download(ep1, false);
+        waitFor("DOWNLOADED", ep1);
+        final File file = new File(service.getItemPath(ep1));
+        for (int i = 0; i < AudioCacheService.getMaxCacheSize(); i++) {
+            service.setItemProgress(base + "/" + i + ".mp3", 1);
         }
-        map.setPath("k0", files[0].getPath());
-        map.setPath("k1", files[1].getPath());
-        map.setProgress("k0", 5);   // k0 is now the most recently changed
-        map.setPath("k2", files[2].getPath());
-        assertFalse(map.hasItem("k1"));
-        assertFalse(files[1].exists());
-        assertEquals("[k1 true]", deleted.toString());
-        assertTrue(map.hasItem("k0") && files[0].exists());
-        assertTrue(map.hasItem("k2") && files[2].exists());
+        waitFor("DELETED", ep1);
+        assertFalse(file.exists());
+        assertFalse(service.hasItem(ep1));
     }
 
     @Test

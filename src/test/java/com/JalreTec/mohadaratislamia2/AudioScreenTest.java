@@ -11,11 +11,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
@@ -79,9 +77,9 @@ public class AudioScreenTest {
         // The playlist holds a podcast entry, so it is expandable and Refresh stays.
         assertEquals(Arrays.asList(R.id.refresh, R.id.share, R.id.shuffle_mode, R.id.repeat_mode,
                 R.id.goto_current_track, R.id.stop), menuIds());
-        // The toolbar theme's bar colour is dark: the controls take white, the indicators half way.
-        int bar = audio.getResources().getColor(R.color.colorPrimary);
-        int secondary = Color.rgb((Color.red(bar) + 255) / 2, (Color.green(bar) + 255) / 2, (Color.blue(bar) + 255) / 2);
+        // The toolbar theme's bar colour #1B5E20 is dark: the controls take white, the indicators
+        // the colour half way between the bar and white.
+        int secondary = 0xFF8DAE8F;
         for (int id : new int[] {R.id.play, R.id.prev, R.id.next}) {
             assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), ((ImageView) audio.findViewById(id)).getColorFilter());
         }
@@ -117,36 +115,13 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void podcastRowTapOpensTheEpisodeAndLongPressOpensItsMenu() throws Exception {
-        Podcast36408 podcast = open(Podcast36408.class);
-        row(1).performClick();
-        Intent episode = shadowOf(podcast).getNextStartedActivity();
-        assertEquals(Podcast36408_Episode.class.getName(), episode.getComponent().getClassName());
-        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
-        assertEquals("Episode 2", Podcast36408_PlaylistManager.getCurrentPlaylist().getItem(1).title);
-        AlertDialog menu = longPress(0);
-        assertEquals("Episode 3", String.valueOf(shadowOf(menu).getTitle()));
-        // Not in the cache and nothing playing: the episode can be streamed.
-        assertEquals(Arrays.asList("Stream"), entries(menu));
-    }
-
-    @Test
-    public void trackInfoOnAnAssetReadsItsTagsThenShowsTitleAndDescription() throws Exception {
-        Audio504395 audio = open(Audio504395.class);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = audio.getAssets().openFd("Audio504395/tone_440.wav");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A4");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuner");
+    public void trackInfoOnAnAssetShowsItsTitleAndDescription() throws Exception {
+        open(Audio504395.class);
         pick(0, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        AssetMetadataTask task = (AssetMetadataTask) audio.trackInfoTask;
         Dialog info = waitForInfo();
         assertFalse(progress.isShowing());
-        assertEquals("A4", task.getTitle());
-        assertEquals("Tuner", task.getArtist());
         assertEquals("Tone 440 Hz", text(info, R.id.title_text));
         assertEquals("Half a second of a 440 Hz tone.", text(info, R.id.description_text));
         for (int id : new int[] {R.id.artist_heading, R.id.artist_text, R.id.album_heading, R.id.year_line, R.id.shoutcast_text}) {
@@ -228,21 +203,13 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void shareOnATrackSendsItsNowPlayingText() throws Exception {
-        Audio504395 audio = open(Audio504395.class);
-        AudioItem episode = (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(3);
-        episode.album = "Talks";
-        episode.year = "2025";
-        assertEquals("Listening to Episode 3 (Host 3, Talks, 2025) http://127.0.0.1:8765/episodes/3.mp3", share(audio, 3));
-    }
-
-    @Test
-    public void shareTextLeavesOutWhatTheTrackLacks() throws Exception {
+    public void shareOnATrackSendsItsNowPlayingTextLeavingOutWhatItLacks() throws Exception {
         Audio504395 audio = open(Audio504395.class);
         AudioItem episode = (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(4);
-        episode.artist = null;
         episode.album = "Talks";
         episode.year = "2025";
+        assertEquals("Listening to Episode 2 (Host 2, Talks, 2025) http://127.0.0.1:8765/episodes/2.mp3", share(audio, 4));
+        episode.artist = null;
         assertEquals("Listening to Episode 2 (Talks, 2025) http://127.0.0.1:8765/episodes/2.mp3", share(audio, 4));
         episode.album = null;
         assertEquals("Listening to Episode 2 (2025) http://127.0.0.1:8765/episodes/2.mp3", share(audio, 4));

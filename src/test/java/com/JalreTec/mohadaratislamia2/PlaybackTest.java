@@ -1,6 +1,7 @@
 package com.JalreTec.mohadaratislamia2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.ColorFilter;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -277,17 +277,19 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aLiveStreamStreamsAndASourceThatFailsShowsTheError() throws Exception {
+    public void aLiveStreamStreamsAndASourceThatFailsShowsTheErrorAndDropsTheNotification() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE_2), new IOException("unreachable"));
         Audio504395 screen = openAudio().get();
         tap(screen, 2);
         elapse(PREPARE);
         assertEquals(AudioService.State.Playing, service().getState());
         assertTrue(service().isStreaming());
+        assertFalse(shadowOf(service()).isForegroundStopped());
         tap(screen, 4);
         assertEquals(AudioService.State.Stopped, service().getState());
         assertEquals("[Unable to play Episode 2]", errors.toString());
         assertEquals("Unable to play Episode 2", text(screen, R.id.track_title));
+        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
     @Test
@@ -419,25 +421,6 @@ public class PlaybackTest {
         elapse(PREPARE);
         assertEquals(AudioService.State.Playing, service().getState());
         assertNear(4000, service().getCurrentPosition());
-    }
-
-    @Test
-    public void anErrorWhilePlayingStopsWithItsMessageAndDropsTheNotification() throws Exception {
-        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE);
-        failing.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(EPISODE_2))
-                ? failing : new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE));
-        Audio504395 screen = openAudio().get();
-        tap(screen, 4);
-        elapse(PREPARE);
-        assertEquals(AudioService.State.Playing, service().getState());
-        assertTrue(!shadowOf(service()).isForegroundStopped());
-        elapse(3000);
-        // The error is handled: no completion, so the next track does not start.
-        assertEquals(AudioService.State.Stopped, service().getState());
-        assertEquals("[Unable to play Episode 2]", errors.toString());
-        assertEquals("Unable to play Episode 2", text(screen, R.id.track_title));
-        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
     @Test

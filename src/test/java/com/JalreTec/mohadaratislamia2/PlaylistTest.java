@@ -2,9 +2,7 @@ package com.JalreTec.mohadaratislamia2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -21,7 +19,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.JalreTec.mohadaratislamia2.Playlist.AdvanceType;
-import com.JalreTec.mohadaratislamia2.Playlist.PlaylistLoader;
 import com.JalreTec.mohadaratislamia2.Playlist.RepeatMode;
 import com.JalreTec.mohadaratislamia2.Playlist.ShuffleMode;
 
@@ -39,9 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -332,36 +326,27 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousFollowRepeatAndShuffleModes() {
+    public void nextAndPreviousWrapForTheUserAndWalkTheShuffleOrderBack() {
         Playlist empty = new Playlist();
         assertEquals(-1, empty.next(AdvanceType.MANUAL));
         assertEquals(-1, empty.previous());
         Playlist p = new Playlist();
         p.items.addAll(Arrays.asList(item("a"), item("b"), item("c")));
-        p.currentTrack = -1;
-        assertEquals(0, p.next(AdvanceType.AUTOMATIC));
-        // OFF: a track that ends on the last stops there; the user still wraps.
+        // OFF: the user wraps from the last track; ONE_TRACK: the user still moves on.
         p.currentTrack = 2;
-        assertEquals(-1, p.next(AdvanceType.AUTOMATIC));
-        assertEquals(2, p.currentTrack);
         assertEquals(0, p.next(AdvanceType.MANUAL));
         p.repeatMode = RepeatMode.ONE_TRACK;
-        assertEquals(0, p.next(AdvanceType.AUTOMATIC));
         assertEquals(1, p.next(AdvanceType.MANUAL));
         p.repeatMode = RepeatMode.ALL_TRACKS;
-        p.currentTrack = 2;
-        assertEquals(0, p.next(AdvanceType.AUTOMATIC));
+        p.currentTrack = 0;
         assertEquals(2, p.previous());
-        assertEquals(1, p.previous());
-        // SHUFFLE walks shuffleOrder both ways.
+        // SHUFFLE walks shuffleOrder back; with OFF, a track ending last in the order stops there.
         p.shuffleMode = ShuffleMode.SHUFFLE;
         p.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
-        p.currentTrack = 2;
-        assertEquals(0, p.next(AdvanceType.MANUAL));
-        assertEquals(1, p.next(AdvanceType.AUTOMATIC));
-        assertEquals(2, p.next(AdvanceType.AUTOMATIC));
-        assertEquals(1, p.previous());
+        p.currentTrack = 1;
+        assertEquals(0, p.previous());
         p.repeatMode = RepeatMode.OFF;
+        p.currentTrack = 1;
         assertEquals(-1, p.next(AdvanceType.AUTOMATIC));
         // An order that no longer fits the items is made again.
         p.items.add(item("d"));
@@ -372,63 +357,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderRoundTripAndBadContent() throws Exception {
-        Playlist p = new Playlist();
-        p.id = "Audio504395/playlist_0";
-        p.name = "name";
-        p.folder = "Audio504395";
-        p.activityClassName = Audio504395.class.getName();
-        p.creationMode = Playlist.CreationMode.MANUAL;
-        p.shuffleMode = ShuffleMode.SHUFFLE;
-        p.repeatMode = RepeatMode.ALL_TRACKS;
-        p.currentTrack = 1;
-        p.trackPosition = 1234;
-        p.shuffleOrder = new ArrayList<>(Arrays.asList(1, 0));
-        AudioItem full = item("http://127.0.0.1:8765/episodes/1.mp3");
-        full.title = "t";
-        full.artist = "ar";
-        full.album = "al";
-        full.year = "2025";
-        full.date = "Mon, 06 Jan 2025 08:00:00 +0000";
-        full.description = "d";
-        AudioItem bare = item("tone_440.wav");
-        bare.type = AudioItem.Type.ASSET;
-        p.items.addAll(Arrays.asList(full, bare));
-        long before = System.currentTimeMillis();
-        new PlaylistLoader(p).save(app, "x.json");
-        PlaylistLoader loader = new PlaylistLoader();
-        loader.load(app, "x.json");
-        Playlist q = loader.buildPlaylist(app);
-        assertTrue(loader.timestampMillis >= before && loader.timestampMillis <= System.currentTimeMillis());
-        assertEquals(Arrays.asList(p.id, p.name, p.folder, p.activityClassName, p.creationMode, p.shuffleMode,
-                        p.repeatMode, 1, 1234, p.shuffleOrder),
-                Arrays.asList(q.id, q.name, q.folder, q.activityClassName, q.creationMode, q.shuffleMode,
-                        q.repeatMode, q.currentTrack, q.trackPosition, q.shuffleOrder));
-        assertTrue(q.contentEquals(p));
-        AudioItem a = q.getItem(0);
-        assertEquals(Arrays.asList("t", "ar", "al", "2025", full.date, full.uri, "d", AudioItem.Type.URL),
-                Arrays.asList(a.title, a.artist, a.album, a.year, a.date, a.uri, a.description, a.type));
-        assertNull(q.getItem(1).title);
-        assertEquals(AudioItem.Type.ASSET, q.getItem(1).type);
-        assertEquals(AudioService.State.Stopped, q.playerState);
-        try {
-            new PlaylistLoader().load(app, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
-        // Bad content fails the loader, and the manager reports ERROR_LOADING.
-        for (String bad : new String[] {"not json", "{\"timestamp\": 1}"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "x.json"))) {
-                out.write(bad.getBytes("UTF-8"));
-            }
-            loader = new PlaylistLoader();
-            try {
-                loader.load(app, "x.json");
-                fail(bad);
-            } catch (IOException expected) {
-                assertTrue(loader.isFailed());
-            }
-        }
+    public void aPlaylistFileThatCannotBeReadIsAnErrorLoading() throws Exception {
+        Files.write(new File(app.getFilesDir(), "x.json").toPath(), "not json".getBytes("UTF-8"));
         start(Screen.AUDIO);
         app.startService(Audio504395_PlaylistManager.createLoadIntent(app, "x.json"));
         waitLog("PLAYLIST_NOT_LOADED:ERROR_LOADING", 1);

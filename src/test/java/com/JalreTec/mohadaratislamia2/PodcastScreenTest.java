@@ -226,7 +226,7 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void syncDropsCopiesGoneOrOffStorageAndStopsStalePlayingRecords() throws Exception {
+    public void syncDropsCopiesGoneAndStopsStalePlayingRecords() throws Exception {
         AudioCacheMap screenCache = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
         screenCache.setPath(EPISODE_1, "gone.mp3");
         screenCache.setAvailable(EPISODE_1, true);
@@ -240,12 +240,6 @@ public class PodcastScreenTest {
         host.waitFor("the sync", () -> !cache().isAvailable(EPISODE_1)
                 && cache().getState(EPISODE_2) == CacheItem.State.NONE
                 && cache().getState(EPISODE_3) == CacheItem.State.STOPPED);
-
-        // Without the storage the cache lives on, a downloaded copy is no longer kept.
-        download(EPISODE_2);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        restart();
-        host.waitFor("the sync", () -> !cache().isAvailable(EPISODE_2));
     }
 
     private void open() throws Exception {

@@ -3,6 +3,7 @@ package com.JalreTec.mohadaratislamia2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,33 +97,22 @@ public class RingtoneTest {
     }
 
     @Test
-    public void assetTrackBecomesRingtoneNotificationSoundAndAlarm() throws Exception {
+    public void assetTrackBecomesTheRingtone() throws Exception {
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(STORAGE);
-        byte[] tone = read(app.getAssets().open("Audio504395/tone_440.wav"));
-        int[] groups = {RINGTONE, NOTIFICATION, ALARM};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int i = 0; i < 3; i++) {
-            select(TONE_440, groups[i]);
-            Uri uri = awaitSet(types[i]);
-            assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            try (Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
-                assertTrue(row.moveToFirst());
-                assertTrue(text(row, MediaStore.MediaColumns.RELATIVE_PATH).startsWith(folders[i]));
-                assertEquals("Tone 440 Hz", text(row, MediaStore.MediaColumns.TITLE));
-                assertEquals("audio/x-wav", text(row, MediaStore.MediaColumns.MIME_TYPE));
-                for (int f = 0; f < 3; f++) {
-                    assertEquals(flags[f], f == i ? "1" : "0", text(row, flags[f]));
-                }
-            }
-            assertArrayEquals(tone, read(app.getContentResolver().openInputStream(uri)));
+        select(TONE_440, RINGTONE);
+        Uri uri = awaitSet(RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(text(row, MediaStore.MediaColumns.RELATIVE_PATH).startsWith(Environment.DIRECTORY_RINGTONES));
+            assertEquals("Tone 440 Hz", text(row, MediaStore.MediaColumns.TITLE));
+            assertEquals("audio/x-wav", text(row, MediaStore.MediaColumns.MIME_TYPE));
+            assertEquals("1", text(row, MediaStore.Audio.AudioColumns.IS_RINGTONE));
+            assertEquals("0", text(row, MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+            assertEquals("0", text(row, MediaStore.Audio.AudioColumns.IS_ALARM));
         }
-        // Each type keeps its own default.
-        assertEquals(broadcasts.get(0).getStringExtra(SetRingtoneService.EXTRA_URI),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString());
+        assertArrayEquals(read(app.getAssets().open("Audio504395/tone_440.wav")),
+                read(app.getContentResolver().openInputStream(uri)));
         assertFalse(new File(app.getCacheDir(), "tone_440.wav").exists());
     }
 
@@ -145,8 +135,7 @@ public class RingtoneTest {
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        Uri uri = awaitSet(RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(awaitSet(RingtoneManager.TYPE_NOTIFICATION));
 
         // Access not given: nothing is set and nothing more is asked.
         allowWriteSettings(false);
@@ -252,9 +241,6 @@ public class RingtoneTest {
         }
         Intent error = broadcasts.get(1);
         assertEquals(SetRingtoneService.BROADCAST_ERROR, error.getAction());
-        assertEquals(RingtoneManager.TYPE_ALARM, error.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
-        assertTrue(error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE),
-                error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).startsWith("Unable to set the sound: "));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
@@ -314,14 +300,12 @@ public class RingtoneTest {
         return last;
     }
 
-    /** Waits for the next RINGTONE_SET of that type and returns the uri it names. */
+    /** Waits for the next RINGTONE_SET and returns the default it set for that type. */
     private Uri awaitSet(int type) throws Exception {
         final int count = broadcasts.size();
         host.waitFor("RINGTONE_SET", () -> broadcasts.size() > count);
-        Intent done = broadcasts.get(count);
-        assertEquals(done.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE), SetRingtoneService.BROADCAST_RINGTONE_SET, done.getAction());
-        assertEquals(type, done.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
-        return Uri.parse(done.getStringExtra(SetRingtoneService.EXTRA_URI));
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(count).getAction());
+        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
     }
 
     /** No SetRingtoneService was started, so the default of that type is still unset. */

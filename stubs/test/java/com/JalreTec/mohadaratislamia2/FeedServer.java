@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * /7.html (the stream's SHOUTcast status line), /page.html (an HTML page where audio was
  * expected); anything else is 404.
  * <p>
- * Port: system property feed.port, default 8765. Run from the command line with main().
+ * Port: system property feed.port, default 8765.
  */
 public class FeedServer {
     public static final int DEFAULT_PORT = 8765;
@@ -134,7 +134,6 @@ public class FeedServer {
             while ((line = reader.readLine()) != null && line.length() > 0) {
             }
             String[] parts = requestLine.split(" ");
-            String method = parts[0];
             String path = parts.length > 1 ? parts[1] : "/";
             int query = path.indexOf('?');
             if (query >= 0) {
@@ -145,7 +144,7 @@ public class FeedServer {
             if (delayMillis > 0) {
                 Thread.sleep(delayMillis);
             }
-            answer(socket.getOutputStream(), path, "HEAD".equals(method));
+            answer(socket.getOutputStream(), path);
         } catch (IOException ex) {
             // The client went away.
         } catch (InterruptedException ex) {
@@ -159,39 +158,34 @@ public class FeedServer {
         }
     }
 
-    private void answer(OutputStream out, String path, boolean headOnly) throws IOException {
+    private void answer(OutputStream out, String path) throws IOException {
         if ("/podcast.xml".equals(path)) {
-            send(out, "200 OK", "application/rss+xml; charset=utf-8", feed().getBytes("UTF-8"), headOnly);
+            send(out, "200 OK", "application/rss+xml; charset=utf-8", feed().getBytes("UTF-8"));
         } else if (episodeNumber(path) > 0) {
-            send(out, "200 OK", "audio/mpeg", silentFrames(10), headOnly);
+            send(out, "200 OK", "audio/mpeg", silentFrames(10));
         } else if ("/live".equals(path)) {
             // A live stream has no length. This one sends a few frames and ends.
             String header = "HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: FeedServer live\r\n\r\n";
             out.write(header.getBytes("ISO-8859-1"));
-            if (!headOnly) {
-                out.write(silentFrames(20));
-            }
+            out.write(silentFrames(20));
             out.flush();
         } else if ("/7.html".equals(path)) {
             // CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE
             String status = "<html><body>3,1,7,100,5,128,FeedServer live song</body></html>";
-            send(out, "200 OK", "text/html", status.getBytes("UTF-8"), headOnly);
+            send(out, "200 OK", "text/html", status.getBytes("UTF-8"));
         } else if ("/page.html".equals(path)) {
             String page = "<html><head><title>Not audio</title></head><body><p>This is a web page.</p></body></html>";
-            send(out, "200 OK", "text/html; charset=utf-8", page.getBytes("UTF-8"), headOnly);
+            send(out, "200 OK", "text/html; charset=utf-8", page.getBytes("UTF-8"));
         } else {
-            send(out, "404 Not Found", "text/plain", "Not found\n".getBytes("UTF-8"), headOnly);
+            send(out, "404 Not Found", "text/plain", "Not found\n".getBytes("UTF-8"));
         }
     }
 
-    private static void send(OutputStream out, String status, String contentType, byte[] body, boolean headOnly)
-            throws IOException {
+    private static void send(OutputStream out, String status, String contentType, byte[] body) throws IOException {
         String header = "HTTP/1.0 " + status + "\r\nContent-Type: " + contentType + "\r\nContent-Length: "
                 + body.length + "\r\nConnection: close\r\n\r\n";
         out.write(header.getBytes("ISO-8859-1"));
-        if (!headOnly) {
-            out.write(body);
-        }
+        out.write(body);
         out.flush();
     }
 
@@ -248,14 +242,5 @@ public class FeedServer {
         }
         xml.append("</channel>\n</rss>\n");
         return xml.toString();
-    }
-
-    /**
-     * Run the server until the process is stopped.
-     */
-    public static void main(String[] args) throws InterruptedException {
-        FeedServer server = start();
-        System.out.println("FeedServer listening on http://127.0.0.1:" + server.getPort() + "/");
-        Thread.currentThread().join();
     }
 }
