@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -67,13 +68,34 @@ final class Host {
         return (T) service.get();
     }
 
-    /** Destroys every service, as when the app's process ends. */
+    /**
+     * Destroys every service, as when the app's process ends: what a worker thread of the ended
+     * process sends later reaches no receiver (and no later test).
+     */
     void close() {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        try {
+            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+            Map<?, ?> receivers = field(broadcasts, "mReceivers");
+            synchronized (receivers) {
+                receivers.clear();
+                this.<Map<?, ?>>field(broadcasts, "mActions").clear();
+                this.<List<?>>field(broadcasts, "mPendingBroadcasts").clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(LocalBroadcastManager broadcasts, String name) throws ReflectiveOperationException {
+        Field field = LocalBroadcastManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(broadcasts);
     }
 
     private void bindable(Class<? extends Service> cls, String action) {

@@ -235,7 +235,8 @@ public class PodcastScreenTest {
         screenCache.setState(EPISODE_3, CacheItem.State.PLAYING);
         AudioCacheSaver.save(app, "Podcast36408_cache.dat", screenCache);
         open();
-        host.waitFor("the merge", () -> cache().isAvailable(EPISODE_1));
+        // The sync that follows the merge may clear the keep flag at once, so the record is the proof.
+        host.waitFor("the merge", () -> cache().hasItem(EPISODE_1));
         restart();
         host.waitFor("the sync", () -> !cache().isAvailable(EPISODE_1)
                 && cache().getState(EPISODE_2) == CacheItem.State.NONE
