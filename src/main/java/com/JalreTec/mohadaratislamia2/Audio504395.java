@@ -72,7 +72,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913, secondaryColor = -536870913, swatchColor;
-	private boolean cacheServiceBound;
+	private boolean cacheServiceBound, cacheBindRequested;
 	private LocalBroadcastManager broadcastManager;
 	private boolean serviceBound = false, bindRequested = false;
 	private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareMenuVisible = true;
@@ -2105,7 +2105,8 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is started as well as bound, so it outlives the unbind in onStop.
-		if (!cacheServiceBound) {
+		if (!cacheServiceBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			Intent intent = new Intent("com.example.mohadaratislamia2.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -2160,16 +2161,17 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding leaves the service running if it was started with startService, so playback
 		// continues off screen.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 		// Saved while audioCacheService still points at the bound service.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2396,15 +2398,17 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			// Read once: onDestroy nulls the field on the main thread while this runs.
+			final AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean cacheMusic = NetworkChecker.isCacheAllowed();
 				final boolean downloadQueued = NetworkChecker.isOnline();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Only the item the service is playing from this same playlist is matched.
 					// AudioItem.empty() stands in otherwise, so no item matches.
-					final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					final AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final boolean playingPlaylist = activity.playlist.matches(audioService.getPlaylist());
+					final AudioItem playingItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					final int itemCount = activity.playlist.size();
 					for (int index = 0; index < itemCount; ++index) {
 						if (isCancelled()) break;
@@ -2451,14 +2455,14 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 							// The item in play is marked STREAMING, PLAYING or PAUSED from the
 							// live service state.
 							if (playingPlaylist && match) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(url, CacheItem.State.STREAMING);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.State.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
 									changed = true;
 								}

@@ -358,6 +358,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
                                 // name.
                                 updateIntent.putExtras(intent.getExtras());
                             }
+                            if (cache.hasItem(key)) {
+                                // Handled above as well, autoplay included: it plays once.
+                                updateIntent.removeExtra(EXTRA_AUTOPLAY);
+                            }
                             updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, callerFileName);
                             updateIntent.putExtra(EXTRA_KEY, key);
                             updateIntent.putExtra(EXTRA_PATH, path);
@@ -685,14 +689,16 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     /**
-     * An unregistered file gets a new empty map, registered before the load starts. The loader's
-     * LOADED reply then finds it under that name.
+     * An unregistered file gets a new empty map, or the current one when merging, registered
+     * before the load starts. The loader's LOADED reply then finds it under that name.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
             // AudioCache not already loaded, start loading it
-            this.cache = new AudioCacheMap(getMaxCacheSize(), cacheListener);
+            if (!merge || this.cache == null) {
+                this.cache = new AudioCacheMap(getMaxCacheSize(), cacheListener);
+            }
             this.cache.statusListener = statusListener;
             registerCache(fileName, this.cache);
             startLoader(fileName);
@@ -876,7 +882,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             if (autoplayIntent != null) {
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
-            intent.putExtra(EXTRA_OVERWRITE, false);
+            intent.putExtra(EXTRA_OVERWRITE, overwrite);
             ArrayList<String> uriArrayList = new ArrayList<String>();
             uriArrayList.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, uriArrayList);
@@ -1019,6 +1025,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // onDestroy nulls the field before a deletion may end.
+                        final AudioCacheMap cache = this.cache;
                         AsyncFileDeleter deleter = new AsyncFileDeleter(
                                 new AsyncFileDeleter.DeleteCallback() {
                                     @Override

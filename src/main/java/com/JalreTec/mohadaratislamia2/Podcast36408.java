@@ -1120,7 +1120,7 @@ public class Podcast36408 extends AndromoActivity
                 Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2146,7 +2146,7 @@ public class Podcast36408 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Clearing the requested flags lets the next onStart bind again.
@@ -2158,7 +2158,7 @@ public class Podcast36408 extends AndromoActivity
         }
         // Runs before the unbind below, while cacheService still points at the bound service.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2336,6 +2336,9 @@ public class Podcast36408 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            // Read once: onStop and onDestroy null the fields on the main thread while this runs.
+            AudioCacheService cacheService = Podcast36408.this.cacheService;
+            AudioService audioService = Podcast36408.this.audioService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean cacheAllowed = NetworkChecker.isCacheAllowed();

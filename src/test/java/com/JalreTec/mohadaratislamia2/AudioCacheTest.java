@@ -234,9 +234,12 @@ public class AudioCacheTest {
         assertEquals(100, service.getProgress(ep1));
 
         restart();
+        // Recorded while no file is current: kept when the first file loads
+        service.setItemProgress(ep3, 300);
         use(OTHER);
         assertTrue(got("LOADED", OTHER));
         assertEquals(200, service.getProgress(ep2));
+        assertEquals(300, service.getProgress(ep3));
         assertFalse(service.hasItem(ep1));
         use(MAIN);
         assertTrue(got("LOADED", MAIN));

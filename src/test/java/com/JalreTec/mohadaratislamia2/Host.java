@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -142,5 +143,12 @@ final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until a background thread running code of the named class waits for a lock. */
+    void waitForBlocked(final String className) throws Exception {
+        waitFor(className + " waiting for a lock", () -> Thread.getAllStackTraces().entrySet().stream()
+                .anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                        && Arrays.toString(e.getValue()).contains(className)));
     }
 }

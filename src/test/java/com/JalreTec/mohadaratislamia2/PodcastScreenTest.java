@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -241,6 +243,34 @@ public class PodcastScreenTest {
         host.waitFor("the sync", () -> !cache().isAvailable(EPISODE_1)
                 && cache().getState(EPISODE_2) == CacheItem.State.NONE
                 && cache().getState(EPISODE_3) == CacheItem.State.STOPPED);
+
+        // The screen is left while an earlier sync, not the one onStop cancels, is on the list.
+        host.waitFor("no sync running", () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(screen, "cacheSyncTask")
+                .getStatus() == AsyncTask.Status.FINISHED);
+        ServiceConnection connection = ReflectionHelpers.getField(screen, "cacheConnection");
+        AsyncTask<?, ?, ?> earlier;
+        synchronized (AudioCacheService.getCache("audio_cache.dat")) {
+            // The cache service connects again, twice.
+            connection.onServiceConnected(null, cache().onBind(null));
+            earlier = ReflectionHelpers.getField(screen, "cacheSyncTask");
+            host.waitForBlocked("CacheSyncTask");
+            connection.onServiceConnected(null, cache().onBind(null));
+            controller.pause().stop();
+        }
+        // Throws ExecutionException if the sync failed.
+        earlier.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesOffOneTrackAllTracks() throws Exception {
+        open();
+        View indicator = new View(screen);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screen.onClick(indicator);
+            assertEquals(mode, player().getRepeatMode());
+        }
     }
 
     private void open() throws Exception {
