@@ -2,16 +2,20 @@ package com.JalreTec.mohadaratislamia2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -145,10 +149,26 @@ final class Host {
         }
     }
 
-    /** Waits until a background thread running code of the named class waits for a lock. */
-    void waitForBlocked(final String className) throws Exception {
-        waitFor(className + " waiting for a lock", () -> Thread.getAllStackTraces().entrySet().stream()
-                .anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
-                        && Arrays.toString(e.getValue()).contains(className)));
+    /**
+     * Leaves the screen while an earlier cache sync, not the one onStop cancels, is on the list:
+     * the cache service connects again twice while the first of those syncs waits for the cache
+     * map, then leave runs. Returns that sync; its get() shows how it ended.
+     */
+    AsyncTask<?, ?, ?> leaveDuringAnEarlierSync(Activity screen, String taskField, Runnable leave) throws Exception {
+        waitFor("no sync running", () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(screen, taskField)
+                .getStatus() == AsyncTask.Status.FINISHED);
+        ServiceConnection connection = ReflectionHelpers.getField(screen, "cacheConnection");
+        AudioCacheService cache = service(AudioCacheService.class);
+        AsyncTask<?, ?, ?> earlier;
+        synchronized (AudioCacheService.getCache("audio_cache.dat")) {
+            connection.onServiceConnected(null, cache.onBind(null));
+            earlier = ReflectionHelpers.getField(screen, taskField);
+            waitFor("the sync waiting for the cache", () -> Thread.getAllStackTraces().entrySet().stream()
+                    .anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                            && Arrays.toString(e.getValue()).contains("CacheSyncTask")));
+            connection.onServiceConnected(null, cache.onBind(null));
+            leave.run();
+        }
+        return earlier;
     }
 }

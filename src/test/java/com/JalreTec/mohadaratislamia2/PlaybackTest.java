@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.ColorFilter;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -344,20 +343,10 @@ public class PlaybackTest {
         host.waitFor("the tone PLAYING, episode 2 STOPPED", () -> cache.getState("tone_440.wav") == CacheItem.State.PLAYING
                 && cache.getState(EPISODE_2) == CacheItem.State.STOPPED);
 
-        // The screen is closed while an earlier sync, not the one onStop cancels, is on the list.
-        host.waitFor("no sync running", () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(controller.get(), "cacheTask")
-                .getStatus() == AsyncTask.Status.FINISHED);
-        AsyncTask<?, ?, ?> earlier;
-        synchronized (AudioCacheService.getCache("audio_cache.dat")) {
-            // The cache service connects again, twice.
-            connection.onServiceConnected(null, cache.onBind(null));
-            earlier = ReflectionHelpers.getField(controller.get(), "cacheTask");
-            host.waitForBlocked("CacheSyncTask");
-            connection.onServiceConnected(null, cache.onBind(null));
-            controller.pause().stop().destroy();
-        }
-        // Throws ExecutionException if the sync failed.
-        earlier.get(10, TimeUnit.SECONDS);
+        // Closing the screen while an earlier sync is on the list does not make it fail
+        // (get() would throw ExecutionException).
+        host.leaveDuringAnEarlierSync(controller.get(), "cacheTask", () -> controller.pause().stop().destroy())
+                .get(10, TimeUnit.SECONDS);
     }
 
     @Test

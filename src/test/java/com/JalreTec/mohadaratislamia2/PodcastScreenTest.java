@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -244,21 +242,10 @@ public class PodcastScreenTest {
                 && cache().getState(EPISODE_2) == CacheItem.State.NONE
                 && cache().getState(EPISODE_3) == CacheItem.State.STOPPED);
 
-        // The screen is left while an earlier sync, not the one onStop cancels, is on the list.
-        host.waitFor("no sync running", () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(screen, "cacheSyncTask")
-                .getStatus() == AsyncTask.Status.FINISHED);
-        ServiceConnection connection = ReflectionHelpers.getField(screen, "cacheConnection");
-        AsyncTask<?, ?, ?> earlier;
-        synchronized (AudioCacheService.getCache("audio_cache.dat")) {
-            // The cache service connects again, twice.
-            connection.onServiceConnected(null, cache().onBind(null));
-            earlier = ReflectionHelpers.getField(screen, "cacheSyncTask");
-            host.waitForBlocked("CacheSyncTask");
-            connection.onServiceConnected(null, cache().onBind(null));
-            controller.pause().stop();
-        }
-        // Throws ExecutionException if the sync failed.
-        earlier.get(10, TimeUnit.SECONDS);
+        // Leaving the screen while an earlier sync is on the list does not make it fail
+        // (get() would throw ExecutionException).
+        host.leaveDuringAnEarlierSync(screen, "cacheSyncTask", () -> controller.pause().stop())
+                .get(10, TimeUnit.SECONDS);
     }
 
     @Test
