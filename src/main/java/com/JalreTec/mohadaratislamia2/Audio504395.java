@@ -44,7 +44,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -274,11 +273,11 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getSoundTypeName(int filetype) {
 		switch (filetype) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + filetype);
@@ -953,7 +952,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// No fully visible row gives -1. It is stored as 0 so restoring never scrolls to an
 			// invalid position.
-			if (firstVisibleItem == ListView.INVALID_POSITION) {
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

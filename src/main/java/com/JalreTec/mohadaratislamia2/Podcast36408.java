@@ -529,7 +529,7 @@ public class Podcast36408 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.JalreTec.mohadaratislamia2.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.JalreTec.mohadaratislamia2.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {
@@ -756,7 +756,7 @@ public class Podcast36408 extends AndromoActivity
             titleView = null;
             if (!audioBound) {
                 audioBindRequested = true;
-                bindService(startIntent, audioConnection, 1);
+                bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -956,7 +956,7 @@ public class Podcast36408 extends AndromoActivity
      * Reads the position written by savePlayerState. The default is 0, the top of the list.
      */
     private void restoreScrollPosition() {
-        SharedPreferences activityPreferences = getPreferences(0);
+        SharedPreferences activityPreferences = getPreferences(Context.MODE_PRIVATE);
         if (activityPreferences != null) {
             int state = activityPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -976,7 +976,7 @@ public class Podcast36408 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences activityPreferences = getPreferences(0);
+            SharedPreferences activityPreferences = getPreferences(Context.MODE_PRIVATE);
             if (activityPreferences != null) {
                 SharedPreferences.Editor editor = activityPreferences.edit();
                 if (editor != null) {
@@ -1008,8 +1008,7 @@ public class Podcast36408 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1201,9 +1200,9 @@ public class Podcast36408 extends AndromoActivity
                             String s = buildTrackTitle(audioItem);
                             String text = s.length() == 0
                                     ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1532,9 +1531,9 @@ public class Podcast36408 extends AndromoActivity
         if (shareVisible) {
             MenuItem shareItem = optionsMenu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1567,7 +1566,7 @@ public class Podcast36408 extends AndromoActivity
                     int currentIndex = playlist.getCurrentIndex();
                     if (matches && currentIndex != -1) {
                         intent = new Intent(this, Podcast36408_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast36408_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
@@ -1636,9 +1635,9 @@ public class Podcast36408 extends AndromoActivity
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
+                Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", s);
+                intent2.putExtra(Intent.EXTRA_TEXT, s);
                 startActivity(intent2);
                 return true;
             case R.id.shuffle_mode_off: {
@@ -1670,7 +1669,7 @@ public class Podcast36408 extends AndromoActivity
             return;
         }
         Intent intent = new Intent(this, Podcast36408_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast36408_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.runWithInterstitial(this, new AdAction(this, intent));
@@ -1708,13 +1707,13 @@ public class Podcast36408 extends AndromoActivity
                             // Download-and-play is hidden while the track is streaming. Plain
                             // download stays available.
                             if (cacheService.getState(item.uri) != CacheItem.State.STREAMING) {
-                                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     if (cacheService != null && cacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
-                        contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.State streamState;
                     boolean canStream = cacheService != null
@@ -1722,7 +1721,7 @@ public class Podcast36408 extends AndromoActivity
                             && streamState != CacheItem.State.DOWNLOADING && streamState != CacheItem.State.DOWNLOADED
                             && streamState != CacheItem.State.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     // A track counts as current only when the service is playing this playlist and
                     // the index is the playlist's current one. Pause, stop and live-position
@@ -1731,15 +1730,15 @@ public class Podcast36408 extends AndromoActivity
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
-                        contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-                        contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
-                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
@@ -1750,29 +1749,29 @@ public class Podcast36408 extends AndromoActivity
                     // Playing.
                     AudioService.State playerState = playlist.playerState;
                     if (!isCurrent || playerState != AudioService.State.Playing) {
-                        contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
-                            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.State.Stopped) {
-                            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
-                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for tracks the cache reports as downloaded.
                     if (item != null && cacheService.isAvailable(item.uri)) {
-                        contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1805,24 +1804,24 @@ public class Podcast36408 extends AndromoActivity
                 // and otherwise removed from the layout.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = infoView.findViewById(R.id.album_heading);
@@ -1830,24 +1829,24 @@ public class Podcast36408 extends AndromoActivity
                 TextView albumTextView = (TextView)infoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = infoView.findViewById(R.id.year_heading);
@@ -1855,24 +1854,24 @@ public class Podcast36408 extends AndromoActivity
                 TextView yearTextView = (TextView)infoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
@@ -1880,24 +1879,24 @@ public class Podcast36408 extends AndromoActivity
                 TextView shoutcastTextView = (TextView)infoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = infoView.findViewById(R.id.description_heading);
@@ -1905,14 +1904,14 @@ public class Podcast36408 extends AndromoActivity
                 TextView descriptionTextView = (TextView)infoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView)infoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Posted so the scroll runs after layout. The description has no
@@ -1927,13 +1926,13 @@ public class Podcast36408 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2069,7 +2068,7 @@ public class Podcast36408 extends AndromoActivity
             audioBindRequested = true;
             Intent startIntent = new Intent("com.example.mohadaratislamia2.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.example.mohadaratislamia2.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
