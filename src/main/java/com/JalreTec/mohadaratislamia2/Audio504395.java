@@ -428,7 +428,6 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
-		final Handler handler = this.handler;
 		if (handler != null) handler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -460,8 +459,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				String pageUrl = track.uri;
-				isNewBadHtml(pageUrl);
+				isNewBadHtml(track.uri);
 			}
 		});
 	}
@@ -1270,7 +1268,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			// These keys must match onSaveInstanceState. A saved pending track means the info
 			// dialog was still loading.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
 			}

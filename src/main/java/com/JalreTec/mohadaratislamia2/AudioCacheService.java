@@ -742,7 +742,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -1257,7 +1256,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
         }

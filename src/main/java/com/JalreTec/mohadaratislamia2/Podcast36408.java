@@ -228,7 +228,7 @@ public class Podcast36408 extends AndromoActivity
             isCachingEnabled();
             ActivityHooks adapter = (ActivityHooks) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setStatusListener((MetadataLoader) null);
+                adapter.setStatusListener(null);
             }
         }
     };
@@ -928,8 +928,7 @@ public class Podcast36408 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode orderModeFromPrefs = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode orderMode = orderModeFromPrefs;
+        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (orderMode == null) {
             if (playlist != null) {
                 orderMode = playlist.shuffleMode;
@@ -1112,11 +1111,9 @@ public class Podcast36408 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
@@ -1360,7 +1357,7 @@ public class Podcast36408 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 isTrackInfoSet = true;
             }
@@ -1640,14 +1637,10 @@ public class Podcast36408 extends AndromoActivity
                 intent2.putExtra(Intent.EXTRA_TEXT, s);
                 startActivity(intent2);
                 return true;
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 break;
-            }
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2153,7 +2146,7 @@ public class Podcast36408 extends AndromoActivity
         }
         ActivityHooks adapter = (ActivityHooks) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setStatusListener((MetadataLoader)null);
+            adapter.setStatusListener(null);
         }
         // Runs before the unbind below, while cacheService still points at the bound service.
         AudioCacheService.requestSave(this, cacheService);
@@ -2433,8 +2426,6 @@ public class Podcast36408 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCacheService = cacheService;
             }
             return changed;
         }
