@@ -61,13 +61,12 @@ import java.util.ArrayList;
  */
 public class Audio504395 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener, ListItemAdapter.ItemSelectionListener, ListItemAdapter.ContextMenuHost {
 	private String statusText;
-	private static boolean sInitialized = true;
 	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 	int themeId = -1;
 	private SeekBar seekBar;
 	private TextView currentTimeView, totalTimeView, trackTitleView;
 	private ImageButton playButton, pauseButton;
-	private int pendingRequestCode = -1, pendingRequestType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913, secondaryColor = -536870913, swatchColor;
@@ -90,7 +89,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 	private MenuItem refreshMenuItem;
-	private boolean playlistExpandable, startPending, progressWhenReady, refreshNeeded, retaining;
+	private boolean playlistExpandable, startPending, progressWhenReady, needRefreshAction, retaining;
 	private CacheCallback pendingCacheCallback;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -271,8 +270,8 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 * TYPE_ALARM 4. Any other value throws, including the request codes 1 to 3 used elsewhere for
 	 * alarm (3).
 	 */
-	private String getSoundTypeName(int filetype) {
-		switch (filetype) {
+	private String getSoundTypeName(int ringtoneType) {
+		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 		case RingtoneManager.TYPE_NOTIFICATION:
@@ -280,7 +279,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
-			throw new IllegalArgumentException("Invalid type: " + filetype);
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
 	/**
@@ -290,7 +289,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void saveWithPermission(int requestCode, final int index) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = index;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -305,7 +304,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -314,7 +313,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), buttonListener, cancelListener);
@@ -337,11 +336,11 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	/**
-	 * pendingRequestType holds the track index saved by saveWithPermission. An empty grantResults,
+	 * pendingTrackIndex holds the track index saved by saveWithPermission. An empty grantResults,
 	 * meaning the request was cancelled, is treated as denied.
 	 */
 	@Override
@@ -350,21 +349,21 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		case 1: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -373,29 +372,29 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared for every request code, including ones passed to super.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 	/**
 	 * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
 	 * and a ringtone only when the device has telephony. The actual write is done by
 	 * SetRingtoneService, which reports back through SetRingtoneReceiver.
 	 */
-	private void setAsRingtoneOrSound(int index, int filetype) {
+	private void setAsRingtoneOrSound(int index, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (track != null) {
 					if (track.type.isLiveStream()) {
-						CharSequence text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(filetype));
+						CharSequence text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-					} else if (!isPhoneAvailable() && filetype == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						CharSequence text = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.example.mohadaratislamia2.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.example.mohadaratislamia2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.mohadaratislamia2.SetRingtoneService.RINGTONE_TYPE", filetype);
+						intent.putExtra("com.example.mohadaratislamia2.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				} else {
@@ -407,7 +406,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			CharSequence text = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(filetype));
+			CharSequence text = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
 			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -464,10 +463,10 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 	/**
-	 * Despite the name, this stops the blink timer and leaves the time label visible. It runs on
-	 * every state other than Paused.
+	 * Stops the blink timer and leaves the time label visible. It runs on every state other than
+	 * Paused.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTask != null) {
 			if (currentTimeView != null) {
 				blinkTask.stop();
@@ -599,7 +598,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		// The refresh action shows progress until PLAYLIST_EXPANDED or an expand error arrives.
 		intent.putExtra("com.example.mohadaratislamia2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		showRefreshButton();
+		startRefreshAnimation();
 	}
 	/**
 	 * Pause shows only while playing and the service holds this playlist. In every other case play
@@ -651,12 +650,12 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		// pending request.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					saveWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -667,7 +666,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, final int index) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = index;
+		pendingTrackIndex = index;
 		final DialogInterface.OnClickListener buttonListener = new android.content.DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int buttonId) {
@@ -680,7 +679,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -689,7 +688,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), buttonListener, cancelListener);
@@ -1087,7 +1086,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 				// Redraws the rows so none still shows the playing marker for this playlist.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -1209,7 +1208,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	 * If the options menu is not built yet, progressWhenReady remembers the request, and
 	 * onCreateOptionsMenu applies it.
 	 */
-	private void showRefreshButton() {
+	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
@@ -1217,7 +1216,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = true;
 		}
 	}
-	private void hideRefreshButton() {
+	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -1284,7 +1283,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			trackInfoPending = false;
@@ -1304,7 +1303,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// The saved playlist is accepted if up to 24 hours old, but reloaded fresh while
 				// track info is open or loading.
-				refreshNeeded = true;
+				needRefreshAction = true;
 				// Load the saved playlist, accepting one up to a day old unless track info is being shown
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
@@ -1321,10 +1320,10 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// A fixed playlist is built from resources at once, with no background work.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio504395_track_types, R.array.Audio504395_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio504395_track_types, R.array.Audio504395_track_files);
 			}
 			if (Audio504395_PlaylistManager.isExpanding(this)) {
-				showRefreshButton();
+				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1626,10 +1625,10 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		}
 		// The refresh item exists only for playlists built by expansion. Its reference is kept so
 		// progress can be shown and hidden later.
-		if (refreshNeeded) {
+		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady) {
-				showRefreshButton();
+				startRefreshAnimation();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -1645,19 +1644,19 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Checks the submenu entry matching the current saved mode each time the menu opens.
-		MenuItem iitem = menu.findItem(R.id.shuffle_mode);
-		if (iitem != null) {
-			SubMenu subMenu = iitem.getSubMenu();
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
-				iitem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (iitem != null) {
-					iitem.setChecked(true);
+				menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (menuItem != null) {
+					menuItem.setChecked(true);
 				}
 			}
 		}
-		iitem = menu.findItem(R.id.repeat_mode);
-		if (iitem != null) {
-			SubMenu subMenu = iitem.getSubMenu();
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
 				int itemId = R.id.repeat_mode_off;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1672,9 +1671,9 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					itemId = R.id.repeat_mode_all;
 					break;
 				}
-				iitem = subMenu.findItem(itemId);
-				if (iitem != null) {
-					iitem.setChecked(true);
+				menuItem = subMenu.findItem(itemId);
+				if (menuItem != null) {
+					menuItem.setChecked(true);
 				}
 			}
 		}
@@ -1872,24 +1871,24 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents get different request codes and PendingIntent.getService
 						// does not return one in place of the other.
 						int currentRequestId = PendingIdGenerator.next();
-						final Intent intent0 = new Intent("com.example.mohadaratislamia2.audio.action.PLAY", null, this, AudioService.class);
-						intent0.putExtra("com.example.mohadaratislamia2.extra.TRACK_INDEX", index);
-						intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYER_TYPE", 0);
-						if (playlist != null) intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_ID", playlist.id);
-						intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_MANAGER_PREFIX", Audio504395_PlaylistManager.getPrefix());
+						final Intent playIntent = new Intent("com.example.mohadaratislamia2.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.example.mohadaratislamia2.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.example.mohadaratislamia2.extra.PLAYER_TYPE", 0);
+						if (playlist != null) playIntent.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_MANAGER_PREFIX", Audio504395_PlaylistManager.getPrefix());
 						String trackTitle = track.title;
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							intent0.putExtra("com.example.mohadaratislamia2.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.example.mohadaratislamia2.extra.TITLE", trackTitle);
 						}
 						// The play intent carries a PendingIntent that reloads the saved playlist,
 						// so the service can rebuild the list after the download if it no longer
 						// has one.
 						Intent loadIntent = Audio504395_PlaylistManager.createLoadIntent(this, "Audio504395_playlist.json");
 						PendingIntent loadPendingIntent = PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0);
-						intent0.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						playIntent.putExtra("com.example.mohadaratislamia2.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						// This PendingIntent fires once the download ends. It plays the track by
 						// index in this playlist, identified by id and the manager prefix.
-						PendingIntent autoPlayIntent = PendingIntent.getService(this, currentRequestId, intent0, 0);
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, currentRequestId, playIntent, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
@@ -2078,7 +2077,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
@@ -2185,7 +2184,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 		// Dropped so later lookups find the views again after the activity returns.
 		trackTitleView = null;
 		seekBar = null;
-		hideRefreshButton();
+		stopRefreshAnimation();
 	}
 	/**
 	 * -1 means no background color came with the swatch. The foreground color is still applied.
@@ -2223,7 +2222,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2238,7 +2237,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					// Stopped clears the title to blank, unless it already shows no_track.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -2247,9 +2246,9 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					break;
-				// Only Paused starts the blink. Every other state stops it through startBlink.
+				// Only Paused starts the blink. Every other state stops it through stopBlink.
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTask != null) {
@@ -2357,7 +2356,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Ends the refresh progress whether or not the manager returned a playlist.
-				hideRefreshButton();
+				stopRefreshAnimation();
 			} else if ("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(strAction)) {
 			} else if ("com.example.mohadaratislamia2.Audio504395.PlaylistManager.broadcast.ERROR".equals(strAction)) {
 				String error = intent.getStringExtra("com.example.mohadaratislamia2.PlaylistManager.extra.STATUS");
@@ -2367,7 +2366,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 					PlaylistStatus status = PlaylistStatus.valueOf(error);
 					switch (status) {
 					case ERROR_EXPANDING:
-						hideRefreshButton();
+						stopRefreshAnimation();
 						break;
 					}
 				}
@@ -2399,8 +2398,8 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 			final AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cacheMusic = NetworkChecker.isCacheAllowed();
-				final boolean downloadQueued = NetworkChecker.isOnline();
+				final boolean cacheAllowed = NetworkChecker.isCacheAllowed();
+				final boolean online = NetworkChecker.isOnline();
 				if (audioService != null) {
 					// Only the item the service is playing from this same playlist is matched.
 					// AudioItem.empty() stands in otherwise, so no item matches.
@@ -2418,7 +2417,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.keep) {
 									// With caching disabled, every file counts as missing, so
 									// downloaded flags are cleared.
-									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheAllowed && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										activity.audioCacheService.setItemKeep(url, false);
 										changed = true;
@@ -2426,7 +2425,7 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// The state says downloaded but the flag does not. Set the
 									// flag if the file exists, or reset the state to NONE.
-									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheAllowed && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										activity.audioCacheService.setItemKeep(url, true);
 									} else {
@@ -2434,11 +2433,11 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								// Queued items download only when auto-download is on. A PLAYING
+								// Queued items download only while online. A PLAYING
 								// or STREAMING mark on any item other than the one playing becomes
 								// STOPPED.
 								CacheItem.State state = cacheItem.state;
-								if (downloadQueued && state == CacheItem.State.QUEUED) {
+								if (online && state == CacheItem.State.QUEUED) {
 									if (item.canCache() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false);
 									}
@@ -2478,14 +2477,14 @@ public class Audio504395 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.keep) {
-									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheAllowed && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										continue;
 									} else {
 										activity.audioCacheService.setItemKeep(url, false);
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean fileExists = cacheMusic && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+									boolean fileExists = cacheAllowed && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										activity.audioCacheService.setItemKeep(url, true);
 									} else {

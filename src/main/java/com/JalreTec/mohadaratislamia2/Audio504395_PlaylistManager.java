@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audio504395_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.example.mohadaratislamia2.Audio504395.PlaylistManager.action.LOAD";
     private static final String EXTRA_FILENAME = "com.example.mohadaratislamia2.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_SECS = "com.example.mohadaratislamia2.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.mohadaratislamia2.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String ACTION_EXPAND = "com.example.mohadaratislamia2.Audio504395.PlaylistManager.action.EXPAND";
     private static final String EXTRA_FILES_RES_ID = "com.example.mohadaratislamia2.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.example.mohadaratislamia2.PlaylistManager.extra.TITLES_RES_ID";
@@ -78,7 +78,7 @@ public class Audio504395_PlaylistManager extends IntentService {
         Intent playlist_intent = new Intent(ACTION_LOAD, null, context, Audio504395_PlaylistManager.class);
         playlist_intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check.
-        playlist_intent.putExtra(EXTRA_MAX_AGE_SECS, 0L);
+        playlist_intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return playlist_intent;
     }
 
@@ -351,7 +351,7 @@ public class Audio504395_PlaylistManager extends IntentService {
             final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
             // The one-day default applies only when the extra is absent. createLoadIntent always
             // sends 0.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_SECS, DEFAULT_MAX_AGE_MILLISECS);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if (playlistFilename == null || "".equals(playlistFilename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(playlistFilename, null);
@@ -372,12 +372,12 @@ public class Audio504395_PlaylistManager extends IntentService {
             } else {
                 // The status extra tells receivers why the load produced no playlist, for example
                 // NOT_FOUND, ERROR_LOADING or STALE.
-                Intent intent2 = new Intent();
-                intent2.setAction(prefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(prefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (isAction(ACTION_EXPAND, action)) {
             setStatus(PlaylistStatus.EXPANDING);

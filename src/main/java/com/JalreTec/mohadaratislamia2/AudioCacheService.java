@@ -882,9 +882,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
             intent.putExtra(EXTRA_OVERWRITE, overwrite);
-            ArrayList<String> uriArrayList = new ArrayList<String>();
-            uriArrayList.add("text/html");
-            intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, uriArrayList);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
             startService(intent);
             // Show the download notification with progress indicator until the download ends
             showForeground(getNotificationBuilder().setContentText("").build());

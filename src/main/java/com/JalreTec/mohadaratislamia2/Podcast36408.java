@@ -89,7 +89,7 @@ public class Podcast36408 extends AndromoActivity
     /**
      * -1 means not read yet. onCreate fills it once.
      */
-    int accentColor = -1;
+    int themeId = -1;
     private boolean startFromBeginning;
     private boolean configChanging;
     protected RecyclerView recyclerView;
@@ -116,8 +116,6 @@ public class Podcast36408 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
-    private int savedPosition = -536870913;
-    private int savedDuration = -536870913;
     private boolean audioBound = false;
     private boolean audioBindRequested = false;
     private boolean offerRingtone = false;
@@ -318,7 +316,7 @@ public class Podcast36408 extends AndromoActivity
      * With no title only the uri is used, and with neither the argument is empty. The result is
      * always the listening_to text.
      */
-    private String buildTrackTitle(AudioItem item) {
+    private String buildShareText(AudioItem item) {
         String title = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             String artist = item.artist;
@@ -450,9 +448,9 @@ public class Podcast36408 extends AndromoActivity
      * loadTask and trackInfoItem are cleared first so that cancelling the progress dialog finds no
      * task and onSaveInstanceState stores no pending request.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         loadTask = null;
-        this.trackInfoItem = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -467,7 +465,7 @@ public class Podcast36408 extends AndromoActivity
                         String name = metadata.getTitle();
                         // The stream name, when present, goes under the track title after a blank
                         // line.
-                        trackInfoTitle = (name.length() > 0) ? (trackInfoItem.title + newLine + newLine + name) : trackInfoItem.title;
+                        trackInfoTitle = (name.length() > 0) ? (track.title + newLine + newLine + name) : track.title;
                         String s = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         s += newLine;
                         s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -479,7 +477,7 @@ public class Podcast36408 extends AndromoActivity
                         s += getString(R.string.metadata_bitrate, metadata.bitrate);
                         trackInfoShoutcast = s;
                     } else {
-                        trackInfoTitle = trackInfoItem.title;
+                        trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are emptied, so onPrepareDialog hides those sections.
@@ -487,11 +485,11 @@ public class Podcast36408 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfoItem.description;
+                    trackInfoDescription = track.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackInfoItem.uri);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -1194,9 +1192,9 @@ public class Podcast36408 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String s = buildTrackTitle(audioItem);
-                            String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
+                            String shareText = buildShareText(audioItem);
+                            String text = shareText.length() == 0
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : shareText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1351,8 +1349,8 @@ public class Podcast36408 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean isTrackInfoSet = false;
-        if (accentColor == -1) {
-            accentColor = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1603,7 +1601,7 @@ public class Podcast36408 extends AndromoActivity
                 }
                 break;
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 // While the service has a current track, the share text is its now-playing text
                 // plus the uri. Empty text or the no_track placeholder is left out. With no
                 // current track in the service, the playlist's current item is used. If everything
@@ -1611,31 +1609,31 @@ public class Podcast36408 extends AndromoActivity
                 if (audioService == null || !audioService.hasCurrentTrack()) {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            s = buildTrackTitle(playlist.getCurrentItem());
+                            shareText = buildShareText(playlist.getCurrentItem());
                         }
                     }
                 } else {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track))) {
-                        s = "";
+                        shareText = "";
                     } else {
-                        s = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, s);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 return true;
             case R.id.shuffle_mode_off:
                 break;
@@ -1968,7 +1966,7 @@ public class Podcast36408 extends AndromoActivity
                             loadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoOpenFailedTask(this, thisTrackInfoItem));
+                                handler.post(new ShowPlainTrackInfoTask(this, thisTrackInfoItem));
                             }
                         }
                     } else {
@@ -2195,13 +2193,13 @@ public class Podcast36408 extends AndromoActivity
      * onCreateOptionsMenu start the animation once the item is found.
      */
     private void startRefreshAnimation() {
-        boolean actionHasCollapsed = false;
+        boolean menuNotReady = false;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         } else {
-            actionHasCollapsed = true;
+            menuNotReady = true;
         }
-        startProgressWhenReady = actionHasCollapsed;
+        startProgressWhenReady = menuNotReady;
     }
 
     /**
@@ -2559,14 +2557,14 @@ public class Podcast36408 extends AndromoActivity
             activity.loadTask = null;
             activity.trackInfoItem = null;
             if (activity.handler != null) {
-                activity.handler.post(new TrackInfoOpenFailedTask(activity, item));
+                activity.handler.post(new ShowPlainTrackInfoTask(activity, item));
             }
         }
 
         @Override
         public void onDone(int requestId) {
             if (activity.handler != null) {
-                activity.handler.post(new TrackInfoOpenFailedTask(activity, item));
+                activity.handler.post(new ShowPlainTrackInfoTask(activity, item));
             }
         }
     }
@@ -2599,11 +2597,11 @@ public class Podcast36408 extends AndromoActivity
      * Removes the progress dialog and shows the item's own title and description: posted when the
      * asset could not be opened, and by TrackInfoCallback when the task ends.
      */
-    private static final class TrackInfoOpenFailedTask implements Runnable {
+    private static final class ShowPlainTrackInfoTask implements Runnable {
         private final Podcast36408 activity;
         private final AudioItem item;
 
-        TrackInfoOpenFailedTask(Podcast36408 activity, AudioItem item) {
+        ShowPlainTrackInfoTask(Podcast36408 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
