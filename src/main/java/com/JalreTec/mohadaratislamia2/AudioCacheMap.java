@@ -44,7 +44,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * A stand-in for "no cache yet"; AudioCacheService replaces it with a real map. It has no size
+     * A placeholder for "no cache yet"; AudioCacheService replaces it with a real map. It has no size
      * limit (maxSize 0).
      */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The audio cache's jobs through AudioCacheService's public calls and intents, as the screens use
+ * The audio cache's work through AudioCacheService's public calls and intents, as the screens use
  * them, against the stand-in feed server: download, download and play, cancel, errors, delete,
  * save, load, switch, merge, a download finishing under another cache file, and the size limit.
  */

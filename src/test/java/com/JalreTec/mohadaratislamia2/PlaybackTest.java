@@ -408,7 +408,7 @@ public class PlaybackTest {
         assertNear(stored, service().getCurrentPosition());
     }
 
-    // --- rules the jobs rest on ---
+    // --- rules playback rests on ---
 
     @Test
     public void pauseAndSeekMadeWhilePreparingApplyOncePrepared() throws Exception {

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 6: a track of Audio504395 set as ringtone, notification sound or alarm sound from its
+ * A track of Audio504395 set as ringtone, notification sound or alarm sound from its
  * context menu, with the write-settings and storage grants asked on the way, through
  * SetRingtoneService into the device's MediaStore and RingtoneManager.
  */
